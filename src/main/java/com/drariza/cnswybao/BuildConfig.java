@@ -1,0 +1,5 @@
+package com.drariza.cnswybao;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

@@ -1,0 +1,7 @@
+package com.drariza.function;
+
+public interface OnCustomEventListener {
+	
+    void onFlingEvent(int viewid);
+    
+}

@@ -1,0 +1,146 @@
+package com.drariza.manager;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.Toast;
+
+import com.drariza.cnswybao.R;
+import com.drariza.cnswybao.WebPostAndroidWorker;
+
+import java.net.URLEncoder;
+
+/**
+ * Order form for printers, posted to the same web service as paper with "type=0".
+ */
+public class BuyPrinterActivity extends Activity {
+	private Spinner 	spinner = null;
+	private EditText 	et_nameText = null;
+	private EditText 	et_telText = null;
+	private EditText 	et_addressText = null;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		setContentView(R.layout.buyprinter);
+		setTitle("购买打印机");
+		
+		{
+			ActionBar actionbar = getActionBar();
+			actionbar.setDisplayOptions(actionbar.getDisplayOptions() ^ ActionBar.DISPLAY_HOME_AS_UP, ActionBar.DISPLAY_HOME_AS_UP);
+		}
+		
+		spinner = (Spinner)this.findViewById(R.id.sp_buycounts);
+		et_nameText = (EditText)findViewById(R.id.et_buyname);
+		et_telText = (EditText)findViewById(R.id.et_buytel);
+		et_addressText = (EditText)findViewById(R.id.et_buyaddress);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.buy_menu, menu);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean result = false;
+		switch (item.getItemId()) {
+		case android.R.id.home:
+			finish();
+			break;
+		case R.id.sendbuy_item:
+			{
+				
+				// The count is position + 1, so position 0 orders one printer.
+				int counts = spinner.getSelectedItemPosition()+1;
+				
+				String nameString = et_nameText.getText().toString().trim();
+				if(nameString.length()<=0){
+					Toast.makeText(BuyPrinterActivity.this, "姓名不能为空?", Toast.LENGTH_SHORT).show();
+					// break leaves the switch without sending. The call still reaches super below.
+					break;
+				}
+					
+				String telString = et_telText.getText().toString().trim();
+				if(telString.length()<=0){
+					Toast.makeText(BuyPrinterActivity.this, "电话不能为空?", Toast.LENGTH_SHORT).show();
+					break;
+				}
+
+				String addressString = et_addressText.getText().toString().trim();
+				if(addressString.length()<=0){
+					Toast.makeText(BuyPrinterActivity.this, "地址不能为空?", Toast.LENGTH_SHORT).show();
+					break;
+				}
+				
+				try {
+					// Encoded because the values are concatenated into a form body, where a raw
+					// "&" or "=" would split fields.
+					nameString = URLEncoder.encode(nameString, "utf-8");
+					telString = URLEncoder.encode(telString, "utf-8");
+					addressString = URLEncoder.encode(addressString, "utf-8");
+				
+					SendBuyTask sendMsgTask = new SendBuyTask();
+					// type=0 marks a printer order.
+					String 		paramString = "code="+"buy"+"&type="+String.valueOf(0) + "&name="+nameString+"&tel="+telString+"&address="+addressString+"&counts="+String.valueOf(counts);
+					String[] 	paramers = {paramString};
+					
+					sendMsgTask.execute(paramers);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}break;
+		}
+		result = super.onOptionsItemSelected(item);
+		return result;
+	}
+	private class SendBuyTask extends AsyncTask<String, Void, String> {
+		private ProgressDialog dialog;
+
+		@Override
+		protected void onPreExecute() {
+			dialog = ProgressDialog.show(BuyPrinterActivity.this, "", "正在发送数据，请稍候...");
+		}
+
+		@Override
+		protected void onPostExecute(String webcontents) {
+			if (dialog != null)
+				dialog.dismiss();
+			// Only the exact reply "success" counts; anything else is reported as a failure.
+			if (webcontents.compareTo("success") == 0) {
+				Toast.makeText(BuyPrinterActivity.this, "购买发送成功!", Toast.LENGTH_LONG).show();
+				// The screen closes only on success, so a failed order can be resent.
+				BuyPrinterActivity.this.finish();
+			} else {
+				Toast.makeText(BuyPrinterActivity.this, "购买发送失败?", Toast.LENGTH_LONG).show();
+			}
+		}
+
+		@Override
+		protected void onCancelled() {
+			super.onCancelled();
+		}
+
+		@Override
+		protected String doInBackground(String... params) {
+			// Runs off the UI thread and returns the raw reply text.
+			String contents = ""; // 返回的结果
+			String webparamstring = params[0];
+			contents = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-buyprinter-page.aspx", webparamstring);
+			return contents;
+		}
+
+	}
+}
