@@ -167,7 +167,7 @@ public class RegisterActivity extends Activity {
 		protected String doInBackground(String... params) {
 			// 注册用户
 			String webparamstring = params[0];
-			String resultString = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-register-user.aspx", webparamstring);
+			String resultString = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_registeruser, webparamstring);
 			return resultString;
 		}
 	}

@@ -26,14 +26,15 @@ import org.xml.sax.SAXException;
 
 public class WebPostAndroidWorker extends Thread {
 
-	public static final String weburl_connectpermission = "http://203.0.113.10/tablet-server-page.aspx";
-	public static final String weburl_querypage = "http://203.0.113.10/tablet-query-page.aspx";
-	public static final String weburl_syncpage = "http://203.0.113.10/tablet-sync-page.aspx";
-	public static final String weburl_buyprinterpage = "http://203.0.113.10/tablet-buyprinter-page.aspx";
-	public static final String weburl_messagepage = "http://203.0.113.10/tablet-message-page.aspx";
-	public static final String weburl_passwordpage = "http://203.0.113.10/tablet-password-page.aspx";
-	public static final String weburl_registeruser = "http://203.0.113.10/tablet-register-user.aspx";
-	public static final String weburl_paymentpage = "http://203.0.113.10/tablet-payment-page.aspx";
+	private static final String weburl_base = System.getProperty("swy.server", "http://203.0.113.10");
+	public static final String weburl_connectpermission = weburl_base + "/tablet-server-page.aspx";
+	public static final String weburl_querypage = weburl_base + "/tablet-query-page.aspx";
+	public static final String weburl_syncpage = weburl_base + "/tablet-sync-page.aspx";
+	public static final String weburl_buyprinterpage = weburl_base + "/tablet-buyprinter-page.aspx";
+	public static final String weburl_messagepage = weburl_base + "/tablet-message-page.aspx";
+	public static final String weburl_passwordpage = weburl_base + "/tablet-password-page.aspx";
+	public static final String weburl_registeruser = weburl_base + "/tablet-register-user.aspx";
+	public static final String weburl_paymentpage = weburl_base + "/tablet-payment-page.aspx";
     
 	public static final int REQUEST_TIMEOUT = 30 * 1000;  // 设置请求超时30秒钟  
     
@@ -232,7 +233,7 @@ public class WebPostAndroidWorker extends Thread {
 		return content;  
 	}
     
-    private static String duanxin_url = "http://106.ihuyi.cn/webservice/sms.php?method=Submit"; 
+    private static String duanxin_url = System.getProperty("swy.sms", "http://106.ihuyi.cn/webservice/sms.php?method=Submit"); 
     
     @SuppressWarnings("deprecation")
 	public static String sendDuanXinCode(String phonestring,String contentstring){

@@ -147,7 +147,7 @@ public class BuyPaperActivity extends Activity {
 			// Runs off the UI thread and returns the raw reply text.
 			String contents = ""; // 返回的结果
 			String webparamstring = params[0];
-			contents = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-buyprinter-page.aspx", webparamstring);
+			contents = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_buyprinterpage, webparamstring);
 			return contents;
 		}
 

@@ -155,7 +155,7 @@ public class ChangePassActivity extends Activity {
 		protected String doInBackground(String... params) {
 			String webparamstring = params[0];
 			
-			String content = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-password-page.aspx", webparamstring);
+			String content = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_passwordpage, webparamstring);
 			return content;
 		}
 	}

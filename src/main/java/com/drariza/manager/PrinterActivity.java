@@ -460,7 +460,7 @@ public class PrinterActivity extends Activity {
 		protected String doInBackground(Void... params) {
 			String webparamstring = "code=buyurl";
 			
-			String postURLString = "http://203.0.113.10/tablet-buyprinter-page.aspx";
+			String postURLString = WebPostAndroidWorker.weburl_buyprinterpage;
 			
 			return WebPostAndroidWorker.doInBackground(postURLString, webparamstring);
 		}

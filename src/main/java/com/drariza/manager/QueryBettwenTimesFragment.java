@@ -148,7 +148,7 @@ public class QueryBettwenTimesFragment extends Fragment {
 		protected List<DaySaleItem> doInBackground(String... params) {
 			
 			String webparamstring = params[0];
-			String content = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-query-page.aspx", webparamstring);
+			String content = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_querypage, webparamstring);
 			List<DaySaleItem> daySaleItems = new ArrayList<DaySaleItem>();
 	    	try {
 	    		JSONTokener jsonTokener = new JSONTokener(content);

@@ -231,7 +231,7 @@ public class QueryBillActivity extends FragmentActivity {
 		protected List<BillItem> doInBackground(String... params) {
 			
 			String webparamstring = params[0];
-			String content = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-query-page.aspx", webparamstring);
+			String content = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_querypage, webparamstring);
 			List<BillItem> billlistItems = new ArrayList<BillItem>();
 	    	try {
 	    		JSONTokener jsonTokener = new JSONTokener(content);

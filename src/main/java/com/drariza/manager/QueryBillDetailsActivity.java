@@ -186,7 +186,7 @@ public class QueryBillDetailsActivity extends Activity {
 			String webparamstring = params[0];
 			
 			//开始执行webpost.
-			String website = "http://203.0.113.1/tablet-query-page.aspx";
+			String website = WebPostAndroidWorker.weburl_querypage;
 			String content = WebPostAndroidWorker.doInBackground(website, webparamstring);
 			BillItem billItem = new BillItem();
 			

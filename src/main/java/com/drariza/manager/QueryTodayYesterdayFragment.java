@@ -135,7 +135,7 @@ public class QueryTodayYesterdayFragment extends Fragment {
 			String webparamstring = params[0];
 			
 			//开始执行webpost.
-			String website = "http://203.0.113.1/tablet-query-page.aspx";
+			String website = WebPostAndroidWorker.weburl_querypage;
 			String content = WebPostAndroidWorker.doInBackground(website, webparamstring);
 			DaySaleItem daySaleItem = new DaySaleItem();
 			

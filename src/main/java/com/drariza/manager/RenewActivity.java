@@ -253,7 +253,7 @@ public class RenewActivity extends Activity {
 		@Override
 		protected String doInBackground(String... params) {
 			String webparamstring = params[0];
-			String content = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-register-user.aspx",
+			String content = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_registeruser,
 					webparamstring);
 			
 			return content;
@@ -300,7 +300,7 @@ public class RenewActivity extends Activity {
 		@Override
 		protected String doInBackground(String... params) {
 			String webparamstring = params[0];
-			String content = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-register-user.aspx",
+			String content = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_registeruser,
 					webparamstring);
 			
 			return content;

@@ -257,7 +257,7 @@ public class SyncActivity extends Activity {
 			}
 			webparamstring += ("&contents=" + jsonString);
 			Log.d("webparamstring : ", "len: " + webparamstring.length());
-			String content = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-sync-page.aspx", webparamstring);
+			String content = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_syncpage, webparamstring);
 			return content;
 		}
 		
@@ -306,7 +306,7 @@ public class SyncActivity extends Activity {
 		@Override
 		protected String doInBackground(Void... params) {
 			String webparamstring = "code=sync&phone=" + GlobalVar.current_phone;
-			String content = WebPostAndroidWorker.doInBackground("http://203.0.113.10/tablet-sync-page.aspx", webparamstring);
+			String content = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_syncpage, webparamstring);
 			return content;
 		}
 		
