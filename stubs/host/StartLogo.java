@@ -8,6 +8,8 @@ import android.widget.TextView;
 import com.drariza.cnswybao.LogoActivity;
 import com.drariza.cnswybao.R;
 
+import swy.SwyServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
