@@ -24,6 +24,7 @@ public class GpPrintService extends Service {
 	public static final int STATE_NONE = 0;
 	public static final int STATE_CONNECTING = 2;
 	public static final int STATE_CONNECTED = 3;
+	public static final int STATE_INVALID_PRINTER = 4;
 	public static final int STATE_VALID_PRINTER = 5;
 
 	/** Whether the printer answers a connection; a test sets false to make connecting fail. */
@@ -45,7 +46,10 @@ public class GpPrintService extends Service {
 				return GpCom.ERROR_CODE.INVALID_DEVICE_PARAMETERS.ordinal();
 			}
 			sendStatus(STATE_CONNECTING);
-			if (reachable) {
+			if (reachable && (printerStatus & 3) != 0) {
+				// an offline printer or one out of paper fails the check on connecting; the link is dropped
+				sendStatus(STATE_INVALID_PRINTER);
+			} else if (reachable) {
 				openPorts.add(printerId);
 				sendStatus(STATE_VALID_PRINTER);
 			} else {

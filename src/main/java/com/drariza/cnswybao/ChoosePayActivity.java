@@ -26,6 +26,7 @@ public class ChoosePayActivity extends Activity {
 				// Codes follow the layouts: 0 for paycashLayout, 1 for payaliLayout, 2 for
 				// payweixinLayout.
 				intent.putExtra("pay", 0);
+				setResult(RESULT_OK, intent);
 				finish();
 			}
 		});
@@ -35,6 +36,7 @@ public class ChoosePayActivity extends Activity {
 			public void onClick(View arg0) {
 				Intent intent = new Intent();
 				intent.putExtra("pay", 1);
+				setResult(RESULT_OK, intent);
 				finish();
 			}
 		});
@@ -44,6 +46,7 @@ public class ChoosePayActivity extends Activity {
 			public void onClick(View arg0) {
 				Intent intent = new Intent();
 				intent.putExtra("pay", 2);
+				setResult(RESULT_OK, intent);
 				finish();
 			}
 		});

@@ -169,8 +169,8 @@ public class PaymentActivity extends Activity{
 	private void refreshMoneys(){
 		
 		// Amount due is food plus service, minus the dropped fraction, minus the deduction. For
-		// example 88.6 + 10 - 0.6 - 8 = 90.0. Nothing keeps it from going below zero.
-		_paymoney = ((_foodmoney+_servicemoney)-_lingtoumoney)-_kouchumoney;
+		// example 88.6 + 10 - 0.6 - 8 = 90.0, rounded to the fen. Nothing keeps it from going below zero.
+		_paymoney = Math.round((((_foodmoney+_servicemoney)-_lingtoumoney)-_kouchumoney)*100)/100f;
 		
 		tv_willpaymoney.setText(String.valueOf(_paymoney));
 		tv_servicemoney.setText(String.valueOf(_servicemoney));

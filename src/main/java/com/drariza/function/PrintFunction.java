@@ -127,6 +127,7 @@ public class PrintFunction extends Activity {
 	private void connection() {
 		conn = new PrinterServiceConnection();
 		Intent intent = new Intent("com.gprinter.aidl.GpPrintService");
+		intent.setPackage(getPackageName());
 		this.bindService(intent, conn, Context.BIND_AUTO_CREATE);
 	}
 	

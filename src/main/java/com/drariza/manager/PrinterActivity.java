@@ -186,6 +186,7 @@ public class PrinterActivity extends Activity {
     private void connection() {
         conn = new PrinterServiceConnection();
         Intent intent = new Intent("com.gprinter.aidl.GpPrintService");
+        intent.setPackage(getPackageName());
         // Binding is asynchronous; mGpService stays null until onServiceConnected, and
         // connectToDevice does nothing while it is null.
         bindService(intent, conn, Context.BIND_AUTO_CREATE);

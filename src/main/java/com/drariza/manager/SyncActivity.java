@@ -384,6 +384,7 @@ public class SyncActivity extends Activity {
 			for (int i = 0; i < jsonFTypeItemsArray.length(); i++) {
 				JSONObject ftypeitemObject = jsonFTypeItemsArray.getJSONObject(i);
 				ContentValues tcv = new ContentValues();
+				tcv.put("id", ftypeitemObject.getInt("id"));
 				tcv.put("name", ftypeitemObject.getString("name"));
 				tcv.put("printtype", ftypeitemObject.getInt("printtype"));
 				tcv.put("info", ftypeitemObject.getString("info"));
@@ -419,6 +420,7 @@ public class SyncActivity extends Activity {
 			for (int i = 0; i < jsonFloorItemsArray.length(); i++) {
 				JSONObject flooritemObject = jsonFloorItemsArray.getJSONObject(i);
 				ContentValues tcv = new ContentValues();
+				tcv.put("id", flooritemObject.getInt("id"));
 				tcv.put("name", flooritemObject.getString("name"));
 				tcv.put("info", flooritemObject.getString("info"));
 				long rowid = db.insert("Floors", null, tcv);
