@@ -1,12 +1,19 @@
 package com.drariza;
 
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.TextView;
 
 import com.drariza.cnswybao.GlobalVar;
 import com.drariza.db.CreateDatabase;
 
+import java.util.concurrent.Callable;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Test data: a small shop in the app's own database, made with its CreateDatabase schema. */
 public final class TestData {
@@ -33,6 +40,20 @@ public final class TestData {
 		food(db, "1002", "鱼香肉丝", 1, 22, "yxrs");
 		food(db, "2001", "可乐", 2, 5, "kl");
 		db.close();
+	}
+
+	/** Idles the main looper until done holds (about 5 s at most); fails if it never does. */
+	public static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 100 && !done.call(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+		assertTrue(done.call());
+	}
+
+	/** Text of the TextView with this id. */
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static void food(SQLiteDatabase db, String code, String name, int type, float price, String helpcode) {

@@ -1,5 +1,7 @@
 package com.drariza.cnswybao;
 
+import static com.drariza.TestData.text;
+import static com.drariza.TestData.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +17,6 @@ import com.drariza.manager.ChangePassActivity;
 import com.drariza.manager.RenewActivity;
 import com.drariza.wxpay.WXPayActivity;
 
-import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -37,18 +38,6 @@ public class AccountTest {
 	@After
 	public void unpaid() {
 		WXPayActivity.paid = false;
-	}
-
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 100 && !done.call(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(50);
-		}
-		assertTrue(done.call());
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static void type(Activity a, int id, String s) {

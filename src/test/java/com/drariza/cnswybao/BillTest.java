@@ -1,5 +1,7 @@
 package com.drariza.cnswybao;
 
+import static com.drariza.TestData.text;
+import static com.drariza.TestData.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -72,10 +74,6 @@ public class BillTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static void pay(PaymentActivity pay, String money) {
 		((EditText) pay.findViewById(R.id.et_realpaymoney)).setText(money);
 		pay.findViewById(R.id.bt_payment).performClick();
@@ -92,10 +90,7 @@ public class BillTest {
 	}
 
 	private static void waitDone(PaymentCompleteDlg done) throws Exception {
-		for (int i = 0; i < 100 && !"结账完成!".equals(text(done, R.id.tv_printupdate)); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(50);
-		}
+		waitFor(() -> "结账完成!".equals(text(done, R.id.tv_printupdate)));
 		assertEquals("结账完成!", text(done, R.id.tv_printupdate));
 	}
 

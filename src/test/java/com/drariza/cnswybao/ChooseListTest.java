@@ -1,5 +1,6 @@
 package com.drariza.cnswybao;
 
+import static com.drariza.TestData.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,10 +50,6 @@ public class ChooseListTest {
 		item.setPratice("");
 		GlobalVar.chooseItems.add(item);
 		return item;
-	}
-
-	private static String text(ChooseListActivity list, int id) {
-		return ((TextView) list.findViewById(id)).getText().toString();
 	}
 
 	/** Row of a food in the list: its children are id, name, down, counts, up. */

@@ -1,5 +1,6 @@
 package com.drariza.cnswybao;
 
+import static com.drariza.TestData.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import swy.SwyServer;
 
@@ -23,10 +23,7 @@ public class StartTest {
 		SwyServer.shared();
 		LogoActivity activity = Robolectric.buildActivity(LogoActivity.class).setup().get();
 		TextView promit = (TextView) activity.findViewById(R.id.tv_logopromit);
-		for (int i = 0; i < 100 && promit.getText().length() == 0; i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
+		waitFor(() -> promit.getText().length() > 0);
 		return activity;
 	}
 

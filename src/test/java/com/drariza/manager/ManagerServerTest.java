@@ -1,5 +1,6 @@
 package com.drariza.manager;
 
+import static com.drariza.TestData.waitFor;
 import static com.drariza.manager.ManagerTest.click;
 import static com.drariza.manager.ManagerTest.grid;
 import static com.drariza.manager.ManagerTest.manager;
@@ -24,7 +25,6 @@ import com.drariza.structs.FoodItem;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,21 +33,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import swy.SwyServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManagerServerTest {
-
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 100 && !done.call(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(50);
-		}
-		assertTrue(done.call());
-	}
 
 	/** Waits for the shown okdlg and returns its title. */
 	private static String okdlg() throws Exception {

@@ -1,18 +1,18 @@
 package com.drariza.manager;
 
+import static com.drariza.TestData.text;
+import static com.drariza.TestData.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.drariza.cnswybao.R;
 import com.drariza.utils.PreferenceUtils;
@@ -51,15 +51,8 @@ public class PrinterActivityTest {
 				Robolectric.buildService(GpPrintService.class).create().get().onBind(null));
 		SwyServer.shared();
 		PrinterActivity activity = Robolectric.buildActivity(PrinterActivity.class).setup().get();
-		for (int i = 0; i < 100 && ShadowDialog.getLatestDialog().isShowing(); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		return activity;
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	@After

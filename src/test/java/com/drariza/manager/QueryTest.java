@@ -1,7 +1,7 @@
 package com.drariza.manager;
 
+import static com.drariza.TestData.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
@@ -21,7 +21,6 @@ import com.drariza.structs.BillItem;
 import com.drariza.utils.PreferenceUtils;
 
 import java.net.URLEncoder;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,14 +47,6 @@ public class QueryTest {
 						+ "&seatname=A1"));
 	}
 
-	static void until(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(50);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	static String row(ListView list, int position, int id) {
 		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
 	}
@@ -68,11 +59,11 @@ public class QueryTest {
 	}
 
 	private static QueryBillDetailsActivity details(QueryBillActivity query, ListView list, int position) throws Exception {
-		until(() -> list.getAdapter() != null);
+		waitFor(() -> list.getAdapter() != null);
 		shadowOf(list).performItemClick(position);
 		QueryBillDetailsActivity d = Robolectric
 				.buildActivity(QueryBillDetailsActivity.class, shadowOf(query).getNextStartedActivity()).setup().get();
-		until(() -> ((ListView) d.findViewById(R.id.billlistview)).getAdapter() != null);
+		waitFor(() -> ((ListView) d.findViewById(R.id.billlistview)).getAdapter() != null);
 		return d;
 	}
 
@@ -91,7 +82,7 @@ public class QueryTest {
 		assertEquals("帐单号不能为空", ShadowToast.getTextOfLatestToast());
 		number.setText("999");
 		query.findViewById(R.id.bt_querybill).performClick();
-		until(() -> "数据未找到?".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "数据未找到?".equals(ShadowToast.getTextOfLatestToast()));
 
 		number.setText("121512301001");
 		query.findViewById(R.id.bt_querybill).performClick();
@@ -133,7 +124,7 @@ public class QueryTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), QueryBillDetailsActivity.class)
 				.putExtra("type", 1).putExtra("billid", "121513001002");
 		QueryBillDetailsActivity d = Robolectric.buildActivity(QueryBillDetailsActivity.class, intent).setup().get();
-		until(() -> ((ListView) d.findViewById(R.id.billlistview)).getAdapter() != null);
+		waitFor(() -> ((ListView) d.findViewById(R.id.billlistview)).getAdapter() != null);
 
 		shadowOf(d).clickMenuItem(R.id.printbill_item);
 		assertEquals("你还没有打印机，先到数据管理器「打印机」中添加打印机!",

@@ -1,8 +1,9 @@
 package com.drariza.manager;
 
+import static com.drariza.TestData.text;
+import static com.drariza.TestData.waitFor;
 import static com.drariza.manager.QueryTest.pickDate;
 import static com.drariza.manager.QueryTest.post;
-import static com.drariza.manager.QueryTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,10 +29,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
 
-	private static String text(ReportsActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** Picks a report from the action bar's popup and waits for its answer. */
 	private static void report(ReportsActivity a, int id) throws Exception {
 		shadowOf(a).clickMenuItem(R.id.choosereports_item);
@@ -44,7 +41,7 @@ public class ReportsTest {
 	}
 
 	private static void waitTotals(ReportsActivity a) throws Exception {
-		until(() -> text(a, R.id.tv_salebillcounts).length() > 0);
+		waitFor(() -> text(a, R.id.tv_salebillcounts).length() > 0);
 	}
 
 	private static String totals(ReportsActivity a) {
@@ -127,7 +124,7 @@ public class ReportsTest {
 		report(a, R.id.query_thismydates);
 		pickDate(2025, 3, 10);
 		pickDate(2025, 3, 12);
-		until(() -> text(a, R.id.tv_todaysale).startsWith("自选时间销售"));
+		waitFor(() -> text(a, R.id.tv_todaysale).startsWith("自选时间销售"));
 		waitTotals(a);
 		assertEquals("自选时间销售\n[2025-3-10 至 2025-3-12]", text(a, R.id.tv_todaysale));
 		assertEquals("38.0 元 3 2", totals(a));
