@@ -44,10 +44,7 @@ public class ReportsActivity extends FragmentActivity {
 	}
 	
 	private static String dateString(Calendar calendar) {
-		return new StringBuilder()
-			.append(calendar.get(Calendar.YEAR)).append("-")
-			.append(calendar.get(Calendar.MONTH) + 1).append("-")
-			.append(calendar.get(Calendar.DAY_OF_MONTH)).toString();
+		return calendar.get(Calendar.YEAR) + "-" + (calendar.get(Calendar.MONTH) + 1) + "-" + calendar.get(Calendar.DAY_OF_MONTH);
 	}
 	
 	//从起始日期到今日的销售
@@ -65,10 +62,7 @@ public class ReportsActivity extends FragmentActivity {
 					@Override
 					public void onDateSet(DatePicker view, int year, int monthOfYear,
 							int dayOfMonth) {
-						final String startdtString = new StringBuilder()
-							.append(year).append("-")
-							.append((monthOfYear + 1)).append("-")
-							.append(dayOfMonth).toString();
+						final String startdtString = year + "-" + (monthOfYear + 1) + "-" + dayOfMonth;
 						
 						DatePickerDialog stopdlg = new DatePickerDialog(ReportsActivity.this, 
 								new DatePickerDialog.OnDateSetListener() {
@@ -76,11 +70,7 @@ public class ReportsActivity extends FragmentActivity {
 									@Override
 									public void onDateSet(DatePicker view, int year, int monthOfYear,
 											int dayOfMonth) {
-										String stopdtString = new StringBuilder()
-											.append(year).append("-")
-											.append((monthOfYear + 1)).append("-")
-											.append(dayOfMonth).toString();
-										
+										String stopdtString = year + "-" + (monthOfYear + 1) + "-" + dayOfMonth;
 										showReport(QueryBettwenTimesFragment.newInstance(startdtString, stopdtString, "自选时间销售"));
 									}
 								}, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
