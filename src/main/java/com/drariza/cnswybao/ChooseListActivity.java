@@ -125,7 +125,7 @@ public class ChooseListActivity extends Activity {
 		}	
 	}
 	public void addItemToTablelayout(TableLayout tbLayout, int id,
-			ChooseItem fitem,boolean bgcolor) {
+			final ChooseItem fitem,boolean bgcolor) {
 		// 加载一行行对象
 		View textEntryView = LayoutInflater.from(this).inflate(
 				R.layout.choosebill_grid_item, null);
@@ -173,6 +173,14 @@ public class ChooseListActivity extends Activity {
 			nameView.setText(fitem.getFoodItem().getName());
 		}
 		countsView.setText(fitem.getCounts()+" "+fitem.getFoodItem().getUnit());
+		countsView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(ChooseListActivity.this, CountsPracticeDialog.class);
+				intent.putExtra("chooseitem", fitem);
+				startActivityForResult(intent, REQUESTCODE_CHOOSELIST);
+			}
+		});
 		tbLayout.addView(textEntryView);
 	}
 	/**

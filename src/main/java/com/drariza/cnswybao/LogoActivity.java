@@ -253,7 +253,7 @@ public class LogoActivity extends Activity {
 			tv_promit.setVisibility(View.GONE);// tipTextView
 			ib_enter.setEnabled(false);
 
-			String paramString = "code=checkpermission&" + "phone=" + zhanghao + "&password=" + password;
+			String paramString = "code=checkpermission&" + "phone=" + Uri.encode(zhanghao) + "&password=" + Uri.encode(password);
 			WebPostAndroidWorker webPostWorker = new WebPostAndroidWorker(mHandler, 2,
 					paramString);
 			webPostWorker.start();

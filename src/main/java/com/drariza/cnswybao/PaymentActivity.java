@@ -147,9 +147,9 @@ public class PaymentActivity extends Activity{
 					if(realpay < _paymoney){
 						Toast.makeText(PaymentActivity.this, "实付金额不够!", Toast.LENGTH_LONG).show();
 					}else{
-						// Change is worked in hundredths. Paying 100 against 87.5 gives (10000 -
-						// 8750) / 100 = 12.5.
-						float zhaoling = (realpay*100 - _paymoney*100)/100;
+						// Change is worked in hundredths and rounded to the fen. Paying 100 against
+						// 87.5 gives (10000 - 8750) / 100 = 12.5.
+						float zhaoling = Math.round(realpay*100 - _paymoney*100)/100f;
 						// The index order is read by PaymentCompleteDlg: 0 due, 1 service, 2
 						// dropped fraction, 3 deduction, 4 paid, 5 change.
 						float[] pays = {_paymoney,_servicemoney,_lingtoumoney,_kouchumoney,realpay,zhaoling};

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -85,7 +86,7 @@ public class RegisterActivity extends Activity {
 					else {
 						//执行注册
 						RegisterUserTask startregisterTask = new RegisterUserTask();
-						String paramString = "code=register-user&phone="+newphoneString+"&password="+newpassword1;
+						String paramString = "code=register-user&phone="+Uri.encode(newphoneString)+"&password="+Uri.encode(newpassword1);
 						String[] paramers = { paramString };
 						startregisterTask.execute(paramers);
 					}

@@ -100,7 +100,7 @@ public class RenewActivity extends Activity {
 			public void onClick(View v) {
 				//微信支付。。。。
 				if(allpaymoney > 0){
-					float allpaymoneyfen = allpaymoney * 100;
+					float allpaymoneyfen = Math.round(allpaymoney * 100);
 					String payfenString = String.valueOf(allpaymoneyfen);
 					payfenString = payfenString.substring(0, payfenString.indexOf("."));
 					
@@ -146,7 +146,7 @@ public class RenewActivity extends Activity {
 		allpaymoney = 0;
 		paymonths = PAYMONTHS[monthid];
 		if(paymonths >= 1 && paymonths <= 9){
-			allpaymoney = renewprice[0] * 100 * paymonths / 100;
+			allpaymoney = Math.round(renewprice[0] * 100 * paymonths) / 100f;
 		}
 		if(paymonths >= 10 && paymonths <= 12){
 			allpaymoney = renewprice[1];

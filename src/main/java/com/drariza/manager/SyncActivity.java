@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.drariza.cnswybao.GlobalVar;
 import com.drariza.cnswybao.R;
+import com.drariza.cnswybao.SeatsMainActivity;
 import com.drariza.cnswybao.WebPostAndroidWorker;
 import com.drariza.db.CreateDatabase;
 import com.drariza.structs.FloorItem;
@@ -99,6 +100,8 @@ public class SyncActivity extends Activity {
 		@Override
 		protected void onPreExecute() {
 			dialog = ProgressDialog.show(SyncActivity.this, "", "正在备份数据，请稍候...");
+			// 备份数据库中现有的数据
+			SeatsMainActivity.loadDatas(SyncActivity.this);
 		}
 		
 		@Override
@@ -399,6 +402,7 @@ public class SyncActivity extends Activity {
 			for (int i = 0; i < jsonFoodItemsArray.length(); i++) {
 				JSONObject fooditemObject = jsonFoodItemsArray.getJSONObject(i);
 				ContentValues tcv = new ContentValues();
+				tcv.put("id", fooditemObject.getInt("id"));
 				tcv.put("code", fooditemObject.getString("code"));
 				tcv.put("name", fooditemObject.getString("name"));
 				tcv.put("type_id", fooditemObject.getInt("type_id"));
@@ -434,6 +438,7 @@ public class SyncActivity extends Activity {
 			for (int i = 0; i < jsonSeatItemsArray.length(); i++) {
 				JSONObject seatitemObject = jsonSeatItemsArray.getJSONObject(i);
 				ContentValues tcv = new ContentValues();
+				tcv.put("id", seatitemObject.getInt("id"));
 				tcv.put("code", seatitemObject.getString("code"));
 				tcv.put("name", seatitemObject.getString("name"));
 				tcv.put("floor_id", seatitemObject.getInt("floor_id"));

@@ -36,8 +36,9 @@ import swy.SwyServer;
 public class AccountTest {
 
 	@After
-	public void unpaid() {
+	public void unpaid() throws Exception {
 		WXPayActivity.paid = false;
+		SwyServer.shared().prices[0] = 30;
 	}
 
 	private static void type(Activity a, int id, String s) {
@@ -140,9 +141,9 @@ public class AccountTest {
 		assertEquals("密码至少6位数!", ShadowToast.getTextOfLatestToast());
 		fill(a, "13912340002", code, "123456", "1234567");
 		assertEquals("两次输入的密码不一致!", ShadowToast.getTextOfLatestToast());
-		fill(a, "13912340002", code, "123456", "123456");
+		fill(a, "13912340002", code, "Plum+2025", "Plum+2025");
 		dialog("注册成功");
-		assertEquals("123456", SwyServer.shared().password("13912340002"));
+		assertEquals("Plum+2025", SwyServer.shared().password("13912340002"));
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.bt_okaydlgok).performClick();
 		assertTrue(a.isFinishing());
 
@@ -157,10 +158,10 @@ public class AccountTest {
 		LogoActivity logo = logo().get();
 		click(logo, R.id.tv_fogetpassword);
 		FoundPassActivity a = next(logo, FoundPassActivity.class);
-		fill(a, "13912340004", sendCode(a, "13912340004"), "888888", "888888");
+		fill(a, "13912340004", sendCode(a, "13912340004"), "Plum+888", "Plum+888");
 		dialog("处理成功!\n请用新密码登录");
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.bt_okaydlgok).performClick();
-		login(logo, "13912340004", "888888", "用户权限通过！");
+		login(logo, "13912340004", "Plum+888", "用户权限通过！");
 	}
 
 	@Test
@@ -170,20 +171,21 @@ public class AccountTest {
 		ChangePassActivity a = Robolectric.buildActivity(ChangePassActivity.class).setup().get();
 		assertEquals("13912340005", text(a, R.id.edit_phone));
 		type(a, R.id.edit_oldpassword, "000000");
-		type(a, R.id.edit_password1, "777777");
-		type(a, R.id.edit_password2, "777777");
+		type(a, R.id.edit_password1, "Plum+2025");
+		type(a, R.id.edit_password2, "Plum+2025");
 		click(a, R.id.bt_registernewuser);
 		dialog("密码更改失败? - 用户旧密码不正确");
 		type(a, R.id.edit_oldpassword, "123456");
 		click(a, R.id.bt_registernewuser);
 		dialog("密码更改成功");
-		assertEquals("777777", SwyServer.shared().password("13912340005"));
+		assertEquals("Plum+2025", SwyServer.shared().password("13912340005"));
+		login(logo().get(), "13912340005", "Plum+2025", "用户权限通过！");
 	}
 
-	private static void pay(RenewActivity a) {
+	private static void pay(RenewActivity a, String fen) {
 		click(a, R.id.bt_paybyweixin);
 		Intent pay = shadowOf(a).getNextStartedActivity();
-		assertEquals("30000", pay.getStringExtra("paymoney"));
+		assertEquals(fen, pay.getStringExtra("paymoney"));
 		WXPayActivity wx = Robolectric.buildActivity(WXPayActivity.class, pay).setup().get();
 		click(wx, R.id.bt_quitpay);
 		shadowOf(a).receiveResult(pay, shadowOf(wx).getResultCode(), null);
@@ -194,20 +196,24 @@ public class AccountTest {
 		register("13912340006", "123456");
 		LogoActivity logo = logo().get();
 		login(logo, "13912340006", "123456", "用户权限通过！");
+		SwyServer.shared().prices[0] = 9.9;
 		RenewActivity a = next(logo, RenewActivity.class);
 		String day = GlobalVar.used_to_dtstring.substring(0, 11);
 		assertEquals("当前的到期时间：" + day, text(a, R.id.tv_usedtodt));
-		waitFor(() -> text(a, R.id.tv_willpaymoney).equals("共计：30.0 元"));
+		waitFor(() -> text(a, R.id.tv_willpaymoney).equals("共计：9.9 元"));
+		pay(a, "990");
+		toast("支付失败???");
 		GridView months = (GridView) a.findViewById(R.id.gv_months);
+		months.performItemClick(null, 2, 2);
+		assertEquals("共计：29.7 元", text(a, R.id.tv_willpaymoney));
+		pay(a, "2970");
 		months.performItemClick(null, 9, 9);
 		int year = Integer.parseInt(day.substring(0, 4)) + 1;
 		assertEquals("续费后到期时间：" + year + day.substring(4), text(a, R.id.tv_willusedtodt));
 		assertEquals("共计：300.0 元", text(a, R.id.tv_willpaymoney));
 
-		pay(a);
-		toast("支付失败???");
 		WXPayActivity.paid = true; // 只有测试能让支付替身答已支付：续费请求被许可服务器拒绝
-		pay(a);
+		pay(a, "30000");
 		dialog("你的支付成功.但数据没有更新到服务器,请联系我们的客服人员!");
 		assertEquals(day, GlobalVar.used_to_dtstring.substring(0, 11));
 	}

@@ -164,10 +164,11 @@ public class BillTest {
 		assertEquals("实付金额不够!", ShadowToast.getTextOfLatestToast());
 		pay.findViewById(R.id.bt_setfuwumoney).performClick();
 		assertEquals("53.0", text(pay, R.id.tv_willpaymoney));
-		pay(pay, "60.5");
+		pay(pay, "65.3");
 		assertEquals(1, shadowOf(pay).getResultCode());
 		float[] pays = shadowOf(pay).getResultIntent().getFloatArrayExtra("payment");
-		assertArrayEquals(new float[] { 53f, 0f, 0.1f, 2.3f, 60.5f, 7.5f }, pays, 0.0001f);
+		assertArrayEquals(new float[] { 53f, 0f, 0.1f, 2.3f, 65.3f, 12.3f }, pays, 0.0001f);
+		assertEquals("12.3", String.valueOf(pays[5])); // rounded to the fen
 
 		shadowOf(bill).receiveResult(payIntent, 1, shadowOf(pay).getResultIntent());
 		Intent done = shadowOf(bill).getNextStartedActivity();

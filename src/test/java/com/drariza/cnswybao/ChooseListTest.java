@@ -125,11 +125,11 @@ public class ChooseListTest {
 
 	@Test
 	public void countsPracticeDialogSetsCountAndNote() {
-		ChooseItem item = choose(1, 1);
+		choose(1, 1);
 		ChooseListActivity list = Robolectric.buildActivity(ChooseListActivity.class).setup().get();
-		list.startActivityForResult(new Intent(list, CountsPracticeDialog.class).putExtra("chooseitem", item),
-				ChooseListActivity.REQUESTCODE_CHOOSELIST);
-		Intent started = shadowOf(list).getNextStartedActivity();
+		row(list, 1).getChildAt(3).performClick(); // the count opens the editor
+		Intent started = shadowOf(list).getNextStartedActivityForResult().intent;
+		assertEquals(CountsPracticeDialog.class.getName(), started.getComponent().getClassName());
 		CountsPracticeDialog dialog = Robolectric.buildActivity(CountsPracticeDialog.class, started).setup().get();
 		NumberPicker picker = (NumberPicker) dialog.findViewById(R.id.numberPicker1);
 		assertEquals(1, picker.getMinValue());
@@ -143,5 +143,6 @@ public class ChooseListTest {
 		assertEquals("不要葱", GlobalVar.chooseItems.get(0).getPratice());
 		assertEquals("5 份", ((TextView) row(list, 1).getChildAt(3)).getText().toString());
 		assertEquals("宫保鸡丁[不要葱]", ((TextView) row(list, 1).getChildAt(1)).getText().toString());
+		assertEquals("共计：5 份出品；总金额 126.0 元", text(list, R.id.tv_promitlist));
 	}
 }

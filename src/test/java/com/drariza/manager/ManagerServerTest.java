@@ -22,6 +22,7 @@ import com.drariza.cnswybao.GlobalVar;
 import com.drariza.cnswybao.R;
 import com.drariza.cnswybao.SeatsMainActivity;
 import com.drariza.structs.FoodItem;
+import com.drariza.structs.SeatItem;
 
 import java.util.List;
 import java.util.Map;
@@ -94,9 +95,16 @@ public class ManagerServerTest {
 		SQLiteDatabase db = TestData.db();
 		db.execSQL("update Ftypes set id=5 where id=2");
 		db.execSQL("update Foods set type_id=5 where type_id=2");
+		db.execSQL("update Foods set id=id*3+2"); // ids with gaps: 5, 8, 11
+		db.execSQL("update Seats set id=7 where id=2");
+		db.execSQL("update Seats set id=2 where id=1");
 		db.close();
 		ActivityController<SeatsMainActivity> main = Robolectric.buildActivity(SeatsMainActivity.class).setup();
 		MainManagerActivity manager = manager(main.get());
+		db = TestData.db(); // an edit in this visit to the data manager
+		db.execSQL("insert into Foods(code,name,type_id,price,unit,rebate,helpcode,recommend,buildtime,info)"
+				+ " values('1003','腊味合蒸',1,48,'份',100,'lwhz',0,'','')");
+		db.close();
 
 		SyncActivity sync = click(manager, grid(manager), 6, SyncActivity.class);
 		final TextView last = (TextView) sync.findViewById(R.id.tv_lastbackup);
@@ -107,7 +115,7 @@ public class ManagerServerTest {
 		assertEquals("数据备份成功", okdlg());
 		assertTrue(sync.isFinishing());
 		JSONObject backup = new JSONObject(SwyServer.shared().backup("13900000007"));
-		assertEquals("2 3 1 2", backup.getJSONArray("ftypes").length() + " " + backup.getJSONArray("foods").length()
+		assertEquals("2 4 1 2", backup.getJSONArray("ftypes").length() + " " + backup.getJSONArray("foods").length()
 				+ " " + backup.getJSONArray("floors").length() + " " + backup.getJSONArray("seats").length());
 
 		db = TestData.db();
@@ -121,7 +129,10 @@ public class ManagerServerTest {
 		assertTrue(GlobalVar.would_to_reload_datas);
 
 		main.pause().resume();
-		assertEquals(3, GlobalVar.foodItems.size());
+		StringBuilder ids = new StringBuilder();
+		for (FoodItem f : GlobalVar.foodItems) ids.append(f.getId()).append(' ');
+		for (SeatItem s : GlobalVar.seatItems) ids.append(s.getId()).append(' ');
+		assertEquals("5 8 11 12 2 7 ", ids.toString());
 		FoodItem cola = GlobalVar.foodItems.get(2);
 		assertEquals("可乐 饮料", cola.getName() + " " + GlobalVar.getFtypeItemByid(cola.getFtypeid()).getName());
 	}
