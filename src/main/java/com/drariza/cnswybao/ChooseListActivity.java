@@ -242,8 +242,7 @@ public class ChooseListActivity extends Activity {
 								}).create().show();
 
 			}
-			// Returning false leaves the long press unconsumed.
-			return false;
+			return true;
 		}
 	}
 	/**

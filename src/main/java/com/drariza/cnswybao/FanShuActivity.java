@@ -58,8 +58,9 @@ public class FanShuActivity extends FragmentActivity {
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		// 计算页面参数
 		calculateParamerts();
-		// 载入暂存的单据
-		loadHadChooseList();
+		// 载入暂存的单据（重建的界面保留内存中的已点列表）
+		if (savedInstanceState == null)
+			loadHadChooseList();
 		factory = LayoutInflater.from(this);
 		flipper = (ViewPager) findViewById(R.id.ViewPager01);
 		// Keeps two pages on each side alive while swiping.

@@ -76,8 +76,9 @@ public class FragmentStatePagerSupport extends Activity {
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// This runs before the adapter is set, so pages built afterwards already see the restored
-		// choices through isChoosed.
-		loadHadChooseList();// 装载上次未结束交易的已点列表
+		// choices through isChoosed. A recreated screen keeps the choices already in memory.
+		if (savedInstanceState == null)
+			loadHadChooseList();// 装载上次未结束交易的已点列表
 
 		mAdapter = new FragmentStatePagerSupportAdapter(getFragmentManager());
 		// 对应 fragment_pager.xml 中的 R.id.pager

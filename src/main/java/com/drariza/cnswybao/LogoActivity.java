@@ -77,7 +77,7 @@ public class LogoActivity extends Activity {
 						tv_promit.setTextColor(Color.GREEN);
 						tv_promit.setText("服务器连接正常！");
 
-						if (versionString.compareTo(getVersion()) > 0) {
+						if (compareVersion(versionString, getVersion()) > 0) {
 							AlertDialog alertDialog = new AlertDialog.Builder(LogoActivity.this)
 									.setMessage("有升级，最新版本：" + versionString).setCancelable(true)
 									.setPositiveButton(R.string.upgrade, new DialogInterface.OnClickListener() {
@@ -103,6 +103,10 @@ public class LogoActivity extends Activity {
 						}
 					}
 				} catch (Exception e) {
+					waitLinearLayout.setVisibility(View.GONE);
+					tv_promit.setVisibility(View.VISIBLE);
+					tv_promit.setTextColor(Color.RED);
+					tv_promit.setText("从服务器读写数据发生异常！");
 				}
 				break;
 			case 102:// 成功的登录
@@ -221,19 +225,17 @@ public class LogoActivity extends Activity {
 
 		NetworkInfo mWiFiNetworkInfo = mConnectivityManager
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		if (mWiFiNetworkInfo != null) {
-			if (NetworkInfo.State.CONNECTED == mWiFiNetworkInfo.getState()) {
-				// 现在wifi已连接。
+		if (mWiFiNetworkInfo != null && NetworkInfo.State.CONNECTED == mWiFiNetworkInfo.getState()) {
+			// 现在wifi已连接。
+			result = true;
+		} else {
+			NetworkInfo mMobileNetworkInfo = mConnectivityManager
+					.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			if (mMobileNetworkInfo != null
+					&& NetworkInfo.State.CONNECTED == mMobileNetworkInfo
+							.getState()) {
+				// 现在手机网络已连接。
 				result = true;
-			} else {
-				NetworkInfo mMobileNetworkInfo = mConnectivityManager
-						.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-				if (mMobileNetworkInfo != null
-						&& NetworkInfo.State.CONNECTED == mMobileNetworkInfo
-								.getState()) {
-					// 现在手机网络已连接。
-					result = true;
-				}
 			}
 		}
 		return result;
@@ -313,6 +315,19 @@ public class LogoActivity extends Activity {
 		request.setMimeType(mimeString);
 		downloadManager.enqueue(request);
 	}
+
+	// 按数字逐段比较版本号，"1.10" 新于 "1.9"
+	private static int compareVersion(String v1, String v2) {
+		String[] a = v1.split("\\."), b = v2.split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++) {
+			int d = (i < a.length ? Integer.parseInt(a[i]) : 0) - (i < b.length ? Integer.parseInt(b[i]) : 0);
+			if (d != 0) {
+				return d;
+			}
+		}
+		return 0;
+	}
+
 	public  String getVersion() {
 		try {
 

@@ -120,7 +120,7 @@ public class PaymentActivity extends Activity{
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						String numberString = et.getText().toString();
-						if(numberString.length() > 0){
+						if(numberString.replace(".", "").length() > 0){
 							float newkoumoney = Float.parseFloat(numberString);
 							// Zero or negative input is ignored, so the deduction cannot be set
 							// back to 0 from this dialog.
@@ -142,7 +142,7 @@ public class PaymentActivity extends Activity{
 			@Override
 			public void onClick(View v) {
 				String realpayString = et_realpaymoney.getText().toString();
-				if(realpayString.trim().length() > 0){
+				if(realpayString.trim().replace(".", "").length() > 0){
 					float realpay = Float.parseFloat(realpayString);
 					if(realpay < _paymoney){
 						Toast.makeText(PaymentActivity.this, "实付金额不够!", Toast.LENGTH_LONG).show();

@@ -111,6 +111,7 @@ public class WebPostAndroidWorker extends Thread {
 		          	String str= new String(bs,0,len);  
 		          	sb.append(str);  
 		        }  
+		        is.close();
 		        content = URLDecoder.decode(sb.toString(),"utf-8");
 		        retokay = true;
 		    }else if(HttpURLConnection.HTTP_NOT_FOUND == retcode){
@@ -208,6 +209,7 @@ public class WebPostAndroidWorker extends Thread {
 		            String str= new String(bs,0,len);  
 		            sb.append(str);  
 		        }  
+		        is.close();
 		        Log.d("http",sb.toString());
 		        content = URLDecoder.decode(sb.toString(),"utf-8");
 		    }else if(HttpURLConnection.HTTP_NOT_FOUND == retcode){

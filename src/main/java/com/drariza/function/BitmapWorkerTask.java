@@ -46,7 +46,8 @@ public class BitmapWorkerTask extends AsyncTask<Integer, Void, Bitmap>{
 		if(foodcursor.moveToNext()){
 
 			byte[] photoBlobbtes = foodcursor.getBlob(foodcursor.getColumnIndex("photo"));
-			bitmap = BitmapFactory.decodeByteArray(photoBlobbtes, 0, photoBlobbtes.length);
+			if(photoBlobbtes != null)
+				bitmap = BitmapFactory.decodeByteArray(photoBlobbtes, 0, photoBlobbtes.length);
 		}
 		foodcursor.close();
 		db.close();

@@ -97,8 +97,8 @@ public class ExImageView extends ImageView {
 			    	canvas.drawRect(r, mPaint);
 			    	
 			    	mPaint.setAlpha(255);//让图片显示在背景上面
-			    	float left = (this.getWidth()-markbitmap.getWidth())/2;
-			    	float top = (this.getHeight()-markbitmap.getHeight())/2;
+			    	float left = (this.getWidth()-jianbitmap.getWidth())/2;
+			    	float top = (this.getHeight()-jianbitmap.getHeight())/2;
 			    	canvas.drawBitmap(jianbitmap, left, top, mPaint); //绘制推荐图片
 		    	}else{
 		    		

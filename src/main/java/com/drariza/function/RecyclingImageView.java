@@ -82,7 +82,7 @@ public class RecyclingImageView extends ImageView {
 			canvas.drawText(mCaption, textx, texty, mPaint);
 		}
 		
-		// Both the overlay and the badge size themselves from markbitmap, so setMarkBitmap must
+		// The overlay and the round badge size themselves from markbitmap, so setMarkBitmap must
 		// have supplied a bitmap first. The badge is drawn only while the overlay is off.
 		if(showchild){
 			mPaint.setColor(Color.argb(160, 255, 0, 0));
@@ -122,8 +122,8 @@ public class RecyclingImageView extends ImageView {
 			    {
 			    	canvas.drawRect(new Rect(0,0,getWidth(),getHeight()), mPaint);
 			    	mPaint.setAlpha(255);
-			    	float left =(getWidth()-markbitmap.getWidth())/2;
-					float top =(getHeight()-markbitmap.getHeight())/2;
+			    	float left =(getWidth()-jianbitmap.getWidth())/2;
+					float top =(getHeight()-jianbitmap.getHeight())/2;
 					canvas.drawBitmap(jianbitmap, left, top, mPaint);
 			    }
 	    		else {

@@ -144,7 +144,10 @@ public class StateBillUtils{
         hadItem.setCounts(hadItem.getCounts() + counts);
       } else
       {
-        haddownItems.add(cItem);
+        ChooseItem chItem = new ChooseItem();
+        chItem.setCounts(counts);
+        chItem.setFoodItem(cItem.getFoodItem());
+        haddownItems.add(chItem);
       }
     }
     

@@ -4,6 +4,7 @@ import static com.drariza.TestData.text;
 import static com.drariza.TestData.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -154,6 +155,12 @@ public class BillTest {
 		Intent payIntent = shadowOf(bill).getNextStartedActivity();
 		PaymentActivity pay = Robolectric.buildActivity(PaymentActivity.class, payIntent).setup().get();
 		assertEquals("65.4", text(pay, R.id.tv_willpaymoney));
+		pay.findViewById(R.id.bt_kouchumoney).performClick();
+		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.et_kouchum)).setText(".");
+		button(AlertDialog.BUTTON_POSITIVE); // a lone point is ignored
+		pay(pay, ".");
+		assertEquals("65.4", text(pay, R.id.tv_willpaymoney));
+		assertFalse(pay.isFinishing());
 		pay.findViewById(R.id.bt_kouchumoney).performClick();
 		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.et_kouchum)).setText("2.3");
 		button(AlertDialog.BUTTON_POSITIVE);

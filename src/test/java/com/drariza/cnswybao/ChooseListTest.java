@@ -2,17 +2,22 @@ package com.drariza.cnswybao;
 
 import static com.drariza.TestData.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.TableRow;
 import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
 
 import com.drariza.TestData;
 import com.drariza.function.PrintFunction;
@@ -82,7 +87,12 @@ public class ChooseListTest {
 		shadowOf(list).receiveResult(practice, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
 		assertEquals("宫保鸡丁[少放盐]", ((TextView) row(list, 1).getChildAt(1)).getText().toString());
 
-		row(list, 3).performLongClick();
+		TableRow cola = row(list, 3);
+		cola.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+		cola.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		ShadowLooper.idleMainLooper();
+		assertNull(shadowOf(list).getNextStartedActivityForResult()); // no note editor behind the delete question
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals("共计：3 份出品；总金额 75.6 元", text(list, R.id.tv_promitlist));

@@ -27,12 +27,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderingTest {
+
+	private ActivityController<? extends Activity> table;
 
 	/** 主界面点 A1，选 which（0 列表点菜，1 分类点菜），在点菜界面打开 */
 	private Activity openTable(int which) {
@@ -43,7 +46,8 @@ public class OrderingTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		Class<? extends Activity> c = which == 0 ? FanShuActivity.class : FragmentStatePagerSupport.class;
-		Activity a = Robolectric.buildActivity(c, intent).setup().get();
+		table = Robolectric.buildActivity(c, intent).setup();
+		Activity a = table.get();
 		ShadowLooper.idleMainLooper();
 		return a;
 	}
@@ -125,6 +129,8 @@ public class OrderingTest {
 		a = (FanShuActivity) openTable(0);
 		assertEquals(1, GlobalVar.chooseItems.size());
 		assertEquals("已点1份出品", a.getActionBar().getSubtitle());
+		table.recreate(); // 旋转屏幕：不再重复装载
+		assertEquals(1, GlobalVar.chooseItems.size());
 	}
 
 	@Test
@@ -160,6 +166,8 @@ public class OrderingTest {
 		lv = list(a, android.R.id.list);
 		assertFalse(lv.isItemChecked(0));
 		assertTrue(lv.isItemChecked(1));
+		table.recreate();
+		assertEquals(2, GlobalVar.chooseItems.size());
 	}
 
 	/** 在 v 上按格子顺序画图案（格子号 行*3+列） */

@@ -58,11 +58,12 @@ public class ImageFetcher extends ImageResizer {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         // 读取指定菜品的图片数据
         Cursor foodcursor = db.rawQuery("select photo from Foods where id=?", new String[]{String.valueOf(id)});
-        // Only the first matching row is used; an id with no row, or a blob that does not decode,
-        // yields null.
+        // Only the first matching row is used; an id with no row, an empty photo, or a blob that does
+        // not decode, yields null.
         if (foodcursor.moveToNext()) {
             byte[] photoBt = foodcursor.getBlob(foodcursor.getColumnIndex("photo"));
-            foodBitMap = BitmapFactory.decodeByteArray(photoBt, 0, photoBt.length);
+            if (photoBt != null)
+                foodBitMap = BitmapFactory.decodeByteArray(photoBt, 0, photoBt.length);
         }
         // The cursor is closed before its database, and each call opens its own helper and
         // connection.
