@@ -98,7 +98,7 @@ public class AddFoodActivity extends Activity {
 			String helpcodeString = SimbolUtils.getFirstSpell(editnameString);
 			EditText priceEditText = (EditText)findViewById(R.id.edit_foodprice);
 			String priceString = priceEditText.getText().toString().trim();
-			if(priceString.length()<=0){
+			if(priceString.replace(".", "").length()<=0){
 				Toast.makeText(this, "单价无效", Toast.LENGTH_LONG).show();
 				result = false;
 			}else{

@@ -96,14 +96,19 @@ public class AddSeatActivity extends Activity {
 			int sites = 0;
 			// An empty seat count is stored as 0.
 			if(siteString.length()>0){
-				sites = Integer.parseInt(siteString);
+				try {
+					sites = Integer.parseInt(siteString);
+				} catch (NumberFormatException e) {
+					Toast.makeText(this, "座位数无效", Toast.LENGTH_LONG).show();
+					return false;
+				}
 			}
 			
 			EditText servicemoneyText = (EditText)findViewById(R.id.edit_seatservicemoney);
 			String serviceString = servicemoneyText.getText().toString().trim();
 			float servicemoney = 0.0f;
-			// An empty service charge is stored as 0.0.
-			if(serviceString.length()>0){
+			// An empty service charge, or a lone point, is stored as 0.0.
+			if(serviceString.replace(".", "").length()>0){
 				servicemoney = Float.parseFloat(serviceString);
 			}
 			

@@ -65,6 +65,7 @@ public class PrinterActivity extends Activity {
 	 */
 	private String buyprinterUrl = null;
 	private String buypaperUrl = null;
+	private BuyTaobaoTask buyTaobaoTask = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -107,10 +108,9 @@ public class PrinterActivity extends Activity {
 						|| btaddressString.length() != 17) {
 					messageBox("请先选择有效的蓝牙打印机");
 				} else if(!p.readBlutToothState()) {
-					connectToDevice(mPrinterIndex);
-					// Re-enabled only by the receiver, on the second "none" status, on status 5,
-					// or on status 4.
-					bt_connectprinter.setEnabled(false);
+					// Disabled only while a request is out; the receiver re-enables it on the
+					// second "none" status, on status 5, or on status 4.
+					bt_connectprinter.setEnabled(!connectToDevice(mPrinterIndex));
 				}
 			}});
 		
@@ -179,7 +179,7 @@ public class PrinterActivity extends Activity {
 		registerBroadcast();
         connection();
         
-        BuyTaobaoTask buyTaobaoTask = new BuyTaobaoTask();
+        buyTaobaoTask = new BuyTaobaoTask();
         buyTaobaoTask.execute();
 	}
 	
@@ -260,6 +260,8 @@ public class PrinterActivity extends Activity {
              	   // Expects the list activity to return both extras with RESULT_OK.
              	   String nameString = data.getExtras().getString("btname");
              	   String address = data.getExtras().getString("btaddress");
+             	   // 先关闭旧打印机的端口
+             	   disConnectToDevice(mPrinterIndex);
              	   mPortParam.setBluetoothAddr(address);
              	   
              	   PreferenceUtils preferenceUtils = new PreferenceUtils(this);
@@ -304,7 +306,8 @@ public class PrinterActivity extends Activity {
 		disConnectToDevice(mPrinterIndex);
 	}
 	
-	void connectToDevice(int PrinterId) {
+	/** Returns true when the service took the request, so that a status broadcast follows. */
+	boolean connectToDevice(int PrinterId) {
 		if (!mPortParam.getPortOpenState()) {
 			if (mGpService != null) {
 				int rel;
@@ -322,6 +325,7 @@ public class PrinterActivity extends Activity {
 							messageBox(GpCom.getErrorText(r));
 						}
 					}
+					return r == GpCom.ERROR_CODE.SUCCESS;
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -329,7 +333,7 @@ public class PrinterActivity extends Activity {
 		} else {
 			messageBox("状态：已经打开");
 		}
-
+		return false;
 	}
 	
 	void disConnectToDevice(int PrinterId)
@@ -349,6 +353,11 @@ public class PrinterActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// 取消未完成的购买链接查询，关闭等待框
+		buyTaobaoTask.cancel(true);
+		if (buyTaobaoTask.dialog != null) {
+			buyTaobaoTask.dialog.dismiss();
+		}
 	    // Closing goes through mGpService, so it must run before unbindService.
 	    disConnectToDevice(mPrinterIndex);
 		unregisterReceiver(PrinterStatusBroadcastReceiver);

@@ -39,6 +39,7 @@ public class QueryBettwenTimesFragment extends Fragment {
 	 private String startdtString = null;
 	 private String stopdtString = null;
 	 private String titleString = null;
+	 private QueryBillTask queryBillTask = null;
 	 
 	 static QueryBettwenTimesFragment newInstance(String startdt, String stopdt, String title) {
 		 QueryBettwenTimesFragment f = new QueryBettwenTimesFragment();
@@ -71,13 +72,22 @@ public class QueryBettwenTimesFragment extends Fragment {
 		tv_salebillcountsView = (TextView) view.findViewById(R.id.tv_salebillcounts);
 		dayTableLayout = (TableLayout) view.findViewById(R.id.tb_daybilllisttable);
 		//query
-		QueryBillTask queryBillTask = new QueryBillTask();
+		queryBillTask = new QueryBillTask();
 		String paramString = "code=query-bills-by-dt&phone=" + GlobalVar.current_phone + "&startdt=" + startdtString + "&stopdt=" + stopdtString;
 		String[] paramers = {paramString};
 		queryBillTask.execute(paramers);
 		
 		tv_todaysaleView.setText(titleString + "\n[" + startdtString + " 至 " + stopdtString + "]");
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		//离开时取消未完成的查询，关闭等待框
+		queryBillTask.cancel(true);
+		if (queryBillTask.dialog != null)
+			queryBillTask.dialog.dismiss();
+		super.onDestroyView();
 	}
 	
 	public void addItemToTablelayout(DaySaleItem daySaleItem) {
@@ -112,7 +122,12 @@ public class QueryBettwenTimesFragment extends Fragment {
 			if (dialog != null)
 				dialog.dismiss();
 			
-			if (daySaleItems.size() <= 0) {
+			if (daySaleItems == null) {
+				//查询失败
+				tv_saleallmoneyView.setText("从服务器读写数据发生异常！");
+				tv_salefoodcountsView.setText("从服务器读写数据发生异常！");
+				tv_salebillcountsView.setText("从服务器读写数据发生异常！");
+			} else if (daySaleItems.size() <= 0) {
 				//还没有销售数据
 				tv_saleallmoneyView.setText("还没有销售数据");
 				tv_salefoodcountsView.setText("还没有销售数据");
@@ -216,13 +231,13 @@ public class QueryBettwenTimesFragment extends Fragment {
 	    			//失败
 	    			String errorString = jsonObject.getString("error-string");
 	    			if (errorString.compareTo("no datas") == 0) {
-	    				
+	    				return daySaleItems;
 	    			}
 	    		}
 	    	}catch (Exception e) {
 	    	}
 	    	
-	    	return daySaleItems;
+	    	return null;
 		}
 	}
 }

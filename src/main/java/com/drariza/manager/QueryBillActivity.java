@@ -194,7 +194,9 @@ public class QueryBillActivity extends FragmentActivity {
 			//清空数据源
 			query_billItems.clear();
 			
-			if (billItems.size() > 0) {
+			if (billItems == null) {
+				Toast.makeText(QueryBillActivity.this, "从服务器读写数据发生异常！", Toast.LENGTH_SHORT).show();
+			} else if (billItems.size() > 0) {
 				ArrayList<HashMap<String, String>> itemList = new ArrayList<HashMap<String, String>>();
 				
 				for (int i = 0; i < billItems.size(); i++) {
@@ -263,7 +265,7 @@ public class QueryBillActivity extends FragmentActivity {
 		    			//失败
 		    			String errorString = jsonObject.getString("error-string");
 		    			if (errorString.compareTo("no datas") == 0) {
-		    				
+		    				return billlistItems;
 		    			}
 		    		}
 	    		} else {
@@ -295,7 +297,7 @@ public class QueryBillActivity extends FragmentActivity {
 		    			//失败
 		    			String errorString = jsonObject.getString("error-string");
 		    			if (errorString.compareTo("no datas") == 0) {
-		    				
+		    				return billlistItems;
 		    			}
 		    		}
 	    		}
@@ -303,7 +305,7 @@ public class QueryBillActivity extends FragmentActivity {
 	    	}catch (Exception e) {
 	    	}
 	    	
-	    	return billlistItems;
+	    	return null;
 		}
 	}
 }

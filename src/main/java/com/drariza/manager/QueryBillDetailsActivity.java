@@ -169,6 +169,12 @@ public class QueryBillDetailsActivity extends Activity {
 		protected void onPostExecute(BillItem billItem) {
 			if (dialog!=null) dialog.dismiss();
 			
+			//查询失败
+			if (billItem.getPaymentItem() == null) {
+				tv_promitView.setTextColor(Color.RED);
+				tv_promitView.setText("从服务器读写数据发生异常！");
+				return;
+			}
 			hadbillItem = billItem;
 			
 			//组织查询到的帐单列表。

@@ -34,6 +34,7 @@ public class QueryTodayYesterdayFragment extends Fragment {
 	private TextView tv_salefoodcountsView = null;
 	private TextView tv_salebillcountsView = null;
 	private int mId = 0;
+	private QueryBillTask task = null;
 	
 	static QueryTodayYesterdayFragment newInstance(int id) {
 		QueryTodayYesterdayFragment f = new QueryTodayYesterdayFragment();
@@ -77,7 +78,7 @@ public class QueryTodayYesterdayFragment extends Fragment {
         String stopdtString = new StringBuilder().append(year).append("-").append(month).append("-").append(day).toString();
         
         //执行查询帐单。
-        QueryBillTask task = new QueryBillTask();
+        task = new QueryBillTask();
         String lString = "code=query-bills-by-dt&phone=" + GlobalVar.current_phone + "&startdt=" + startdtString + "&stopdt=" + stopdtString;
         task.execute(lString);
         
@@ -88,6 +89,14 @@ public class QueryTodayYesterdayFragment extends Fragment {
         }
 		
 		return v;
+	}
+
+	@Override
+	public void onDestroyView() {
+		//离开时取消未完成的查询，关闭等待框
+		task.cancel(true);
+		if (task.dialog != null) task.dialog.dismiss();
+		super.onDestroyView();
 	}
 	
 	
@@ -120,6 +129,10 @@ public class QueryTodayYesterdayFragment extends Fragment {
 				
 				tv_salebillcountsView.setTextColor(Color.GREEN);
 				tv_salebillcountsView.setText(String.valueOf(dItem.getBillcounts()));
+			} else {
+				tv_saleallmoneyView.setText("从服务器读写数据发生异常！");
+				tv_salefoodcountsView.setText("从服务器读写数据发生异常！");
+				tv_salebillcountsView.setText("从服务器读写数据发生异常！");
 			}
 		}
 		

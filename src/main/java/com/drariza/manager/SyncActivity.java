@@ -159,11 +159,11 @@ public class SyncActivity extends Activity {
 				// id
 				oneString.append("\"id\":" + ftypeItem.getId() + ",");
 				// name
-				oneString.append("\"name\":\"" + ftypeItem.getName() + "\",");
+				oneString.append("\"name\":" + JSONObject.quote(ftypeItem.getName()) + ",");
 				// printtype
 				oneString.append("\"printtype\":" + ftypeItem.getPrinttype() + ",");
 				// info
-				oneString.append("\"info\":\"" + ftypeItem.getInfo() + "\"");
+				oneString.append("\"info\":" + JSONObject.quote(ftypeItem.getInfo()));
 				// 结束
 				oneString.append("}");
 				if (i < GlobalVar.ftypeItems.size() - 1) {
@@ -180,23 +180,23 @@ public class SyncActivity extends Activity {
 				// id
 				oneString.append("\"id\":" + foodItem.getId() + ",");
 				// code --> codeid
-				oneString.append("\"code\":\"" + foodItem.getCodeid() + "\",");
+				oneString.append("\"code\":" + JSONObject.quote(foodItem.getCodeid()) + ",");
 				// name
-				oneString.append("\"name\":\"" + foodItem.getName() + "\",");
+				oneString.append("\"name\":" + JSONObject.quote(foodItem.getName()) + ",");
 				// type_id --> ftypeid
 				oneString.append("\"type_id\":" + foodItem.getFtypeid() + ",");
 				// price
 				oneString.append("\"price\":" + foodItem.getPrice() + ",");
 				// unit
-				oneString.append("\"unit\":\"" + foodItem.getUnit() + "\",");
+				oneString.append("\"unit\":" + JSONObject.quote(foodItem.getUnit()) + ",");
 				// rebate
 				oneString.append("\"rebate\":" + foodItem.getRebate() + ",");
 				// helpcode
-				oneString.append("\"helpcode\":\"" + foodItem.getHelpcode() + "\",");
+				oneString.append("\"helpcode\":" + JSONObject.quote(foodItem.getHelpcode()) + ",");
 				// buildtime
-				oneString.append("\"buildtime\":\"" + foodItem.getBuildtime() + "\",");
+				oneString.append("\"buildtime\":" + JSONObject.quote(foodItem.getBuildtime()) + ",");
 				// info
-				oneString.append("\"info\":\"" + foodItem.getInfo() + "\"");
+				oneString.append("\"info\":" + JSONObject.quote(foodItem.getInfo()));
 				// 结束
 				oneString.append("}");
 				if (i < GlobalVar.foodItems.size() - 1) {
@@ -213,9 +213,9 @@ public class SyncActivity extends Activity {
 				// id
 				oneString.append("\"id\":" + floorItem.getId() + ",");
 				// name
-				oneString.append("\"name\":\"" + floorItem.getName() + "\",");
+				oneString.append("\"name\":" + JSONObject.quote(floorItem.getName()) + ",");
 				// info
-				oneString.append("\"info\":\"" + floorItem.getInfo() + "\"");
+				oneString.append("\"info\":" + JSONObject.quote(floorItem.getInfo()));
 				// 结束
 				oneString.append("}");
 				if (i < GlobalVar.floorItems.size() - 1) {
@@ -232,9 +232,9 @@ public class SyncActivity extends Activity {
 				// id
 				oneString.append("\"id\":" + seatItem.getId() + ",");
 				// code --> codeid
-				oneString.append("\"code\":\"" + seatItem.getCodeid() + "\",");
+				oneString.append("\"code\":" + JSONObject.quote(seatItem.getCodeid()) + ",");
 				// name
-				oneString.append("\"name\":\"" + seatItem.getName() + "\",");
+				oneString.append("\"name\":" + JSONObject.quote(seatItem.getName()) + ",");
 				// floor_id --> floorid
 				oneString.append("\"floor_id\":" + seatItem.getFloorid() + ",");
 				// sites
@@ -242,7 +242,7 @@ public class SyncActivity extends Activity {
 				// servicemoney
 				oneString.append("\"servicemoney\":" + seatItem.getServicemoney() + ",");
 				// info
-				oneString.append("\"info\":\"" + seatItem.getInfo() + "\"");
+				oneString.append("\"info\":" + JSONObject.quote(seatItem.getInfo()));
 				// 结束
 				oneString.append("}");
 				if (i < GlobalVar.seatItems.size() - 1) {
@@ -298,6 +298,7 @@ public class SyncActivity extends Activity {
 					tv_lastbackupTextView.setText("上次备份时间：还没有备份!");
 				}
 			} catch (Exception e) {
+				Toast.makeText(SyncActivity.this, "从服务器读写数据发生异常！", Toast.LENGTH_LONG).show();
 			}
 		}
 		
@@ -455,6 +456,8 @@ public class SyncActivity extends Activity {
 			db.close();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			db.close();
+			return false;
 		}
 		return true;
 	}

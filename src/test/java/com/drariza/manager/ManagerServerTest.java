@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -21,9 +22,11 @@ import com.drariza.TestData;
 import com.drariza.cnswybao.GlobalVar;
 import com.drariza.cnswybao.R;
 import com.drariza.cnswybao.SeatsMainActivity;
+import com.drariza.cnswybao.WebPostAndroidWorker;
 import com.drariza.structs.FoodItem;
 import com.drariza.structs.SeatItem;
 
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 
@@ -103,7 +106,7 @@ public class ManagerServerTest {
 		MainManagerActivity manager = manager(main.get());
 		db = TestData.db(); // an edit in this visit to the data manager
 		db.execSQL("insert into Foods(code,name,type_id,price,unit,rebate,helpcode,recommend,buildtime,info)"
-				+ " values('1003','腊味合蒸',1,48,'份',100,'lwhz',0,'','')");
+				+ " values('1003','腊味\"合蒸\"',1,48,'份',100,'lwhz',0,'','')");
 		db.close();
 
 		SyncActivity sync = click(manager, grid(manager), 6, SyncActivity.class);
@@ -135,5 +138,15 @@ public class ManagerServerTest {
 		assertEquals("5 8 11 12 2 7 ", ids.toString());
 		FoodItem cola = GlobalVar.foodItems.get(2);
 		assertEquals("可乐 饮料", cola.getName() + " " + GlobalVar.getFtypeItemByid(cola.getFtypeid()).getName());
+		assertEquals("腊味\"合蒸\"", GlobalVar.foodItems.get(3).getName());
+
+		// 备份内容缺少台位：报告同步失败
+		WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_syncpage, "code=backup&phone=13900000007&contents="
+				+ URLEncoder.encode("{\"ftypes\":[],\"foods\":[],\"floors\":[]}", "utf-8"));
+		sync = click(manager, grid(manager), 6, SyncActivity.class);
+		final Button restore = (Button) sync.findViewById(R.id.bt_sync);
+		waitFor(() -> restore.isEnabled());
+		restore.performClick();
+		waitFor(() -> "数据同步失败!".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

@@ -158,6 +158,7 @@ public class ManagerTest {
 		int[] ids = { R.id.edit_foodname, R.id.edit_foodprice, R.id.edit_foodunit };
 		assertEquals("请输入出品名称", add(foods, AddFoodActivity.class, ids, "", "28", ""));
 		assertEquals("单价无效", add(foods, AddFoodActivity.class, ids, "宫保鸡丁", "0", ""));
+		assertEquals("单价无效", add(foods, AddFoodActivity.class, ids, "宫保鸡丁", ".", ""));
 		assertEquals("添加成功", add(foods, AddFoodActivity.class, ids, "宫保鸡丁", "28", ""));
 		add(foods, AddFoodActivity.class, ids, "拍黄瓜", "8", "碟");
 		assertEquals("宫保鸡丁 (￥28.0/份);拍黄瓜 (￥8.0/碟);", items(foods));
@@ -195,16 +196,18 @@ public class ManagerTest {
 		assertEquals("请输入台位名称", add(seats, AddSeatActivity.class, ids, "", "4", ""));
 		add(seats, AddSeatActivity.class, ids, "B1", "4", "5");
 		add(seats, AddSeatActivity.class, ids, "B2", "", "");
-		assertEquals("B1 (4);B2 (0);", items(seats));
+		assertEquals("座位数无效", add(seats, AddSeatActivity.class, ids, "B3", "99999999999", ""));
+		add(seats, AddSeatActivity.class, ids, "B3", "6", ".");
+		assertEquals("B1 (4);B2 (0);B3 (6);", items(seats));
 		seats.getListView().performItemClick(null, 1, 1);
 		assertEquals("编码：2002\n名称：B2\n座位数：0\n服务费：￥0.0\n描述：", shadowOf(dialog()).getMessage());
 		longClick(seats, 0);
 		positive();
-		assertEquals("B2 (0);", items(seats));
+		assertEquals("B2 (0);B3 (6);", items(seats));
 
 		main.pause().resume();
 		((GridView) main.get().findViewById(R.id.gv_rooms)).performItemClick(null, 1, 1);
-		assertEquals(1, ((GridView) main.get().findViewById(R.id.gv_seats)).getAdapter().getCount());
+		assertEquals(2, ((GridView) main.get().findViewById(R.id.gv_seats)).getAdapter().getCount());
 	}
 
 	@Test

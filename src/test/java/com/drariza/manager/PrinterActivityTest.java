@@ -3,6 +3,7 @@ package com.drariza.manager;
 import static com.drariza.TestData.text;
 import static com.drariza.TestData.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,9 +96,27 @@ public class PrinterActivityTest {
 		activity.findViewById(R.id.bt_buypaper).performClick();
 		assertEquals(SwyServer.shared().paperurl, shadowOf(activity).getNextStartedActivity().getDataString());
 
+		// 换一台打印机：旧端口先关闭，新打印机能连上
+		activity.findViewById(R.id.bt_addprinter).performClick();
+		pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		list = Robolectric.buildActivity(BluetoothDeviceList.class, pick).setup().get();
+		((ListView) list.findViewById(R.id.lvPairedDevices)).performItemClick(null, 0, 0);
+		shadowOf(activity).receiveResult(pick, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		ShadowLooper.idleMainLooper();
+		activity.findViewById(R.id.bt_connectprinter).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(new PreferenceUtils(activity).readBlutToothState());
+		assertTrue(activity.findViewById(R.id.bt_connectprinter).isEnabled());
+
 		activity.findViewById(R.id.bt_clearprinter).performClick();
 		assertEquals("还没有添加蓝牙打印机", text(activity, R.id.tv_printername));
 		assertNull(new PreferenceUtils(activity).readBlutToothAddress());
+
+		// 离开时关闭购买链接的等待框
+		synchronized (SwyServer.shared()) {
+			Robolectric.buildActivity(PrinterActivity.class).setup().pause().stop().destroy();
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
 	}
 
 	@Test
@@ -118,5 +137,11 @@ public class PrinterActivityTest {
 
 		activity.findViewById(R.id.bt_buyprinter).performClick();
 		assertEquals("地址无效?", ShadowToast.getTextOfLatestToast());
+
+		// 打印服务没有连上：连接按钮仍可再按
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.gprinter.aidl.GpPrintService");
+		PrinterActivity unbound = Robolectric.buildActivity(PrinterActivity.class).setup().get();
+		unbound.findViewById(R.id.bt_connectprinter).performClick();
+		assertTrue(unbound.findViewById(R.id.bt_connectprinter).isEnabled());
 	}
 }

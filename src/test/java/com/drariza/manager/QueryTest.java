@@ -1,5 +1,6 @@
 package com.drariza.manager;
 
+import static com.drariza.TestData.text;
 import static com.drariza.TestData.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import com.drariza.utils.PreferenceUtils;
 
 import java.net.URLEncoder;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -114,6 +116,19 @@ public class QueryTest {
 		assertEquals("帐单详情-031018001002", d.getTitle().toString());
 		assertEquals("共计：1 份出品；总金额 22.0 元", ((TextView) d.findViewById(R.id.tv_promitlist)).getText().toString());
 		assertEquals("鱼香肉丝", row((ListView) d.findViewById(R.id.billlistview), 0, R.id.tv_querybillitem_name));
+
+		// 服务器出错：详情显示错误
+		SwyServer.shared().failing = true;
+		shadowOf(list).performItemClick(0);
+		QueryBillDetailsActivity failed = Robolectric
+				.buildActivity(QueryBillDetailsActivity.class, shadowOf(query).getNextStartedActivity()).setup().get();
+		waitFor(() -> text(failed, R.id.tv_promitlist).length() > 0);
+		assertEquals("从服务器读写数据发生异常！", text(failed, R.id.tv_promitlist));
+	}
+
+	@After
+	public void serverBack() throws Exception {
+		SwyServer.shared().failing = false;
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static com.drariza.TestData.waitFor;
 import static com.drariza.manager.QueryTest.pickDate;
 import static com.drariza.manager.QueryTest.post;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.GridView;
@@ -19,25 +20,34 @@ import com.drariza.cnswybao.R;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
+
+import swy.SwyServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
 
 	/** Picks a report from the action bar's popup and waits for its answer. */
 	private static void report(ReportsActivity a, int id) throws Exception {
+		pick(a, id);
+		if (id != R.id.query_thismydates) {
+			waitTotals(a);
+		}
+	}
+
+	private static void pick(ReportsActivity a, int id) {
 		shadowOf(a).clickMenuItem(R.id.choosereports_item);
 		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
 		ShadowLooper.idleMainLooper();
-		if (id != R.id.query_thismydates) {
-			waitTotals(a);
-		}
 	}
 
 	private static void waitTotals(ReportsActivity a) throws Exception {
@@ -93,7 +103,8 @@ public class ReportsTest {
 		post("1", "可乐/1/5.0", 1, 20.0, paydt(before, "20:00:00"));
 		post("2", "宫保鸡丁/2/28.0", 2, 28.0, paydt(today, "09:00:00"));
 		post("3", "鱼香肉丝/3/22.0", 3, 33.0, paydt(today, "10:00:00"));
-		ReportsActivity a = Robolectric.buildActivity(ReportsActivity.class).setup().get();
+		ActivityController<ReportsActivity> controller = Robolectric.buildActivity(ReportsActivity.class).setup();
+		ReportsActivity a = controller.get();
 		waitTotals(a);
 
 		report(a, R.id.query_thisthreemonth);
@@ -110,6 +121,28 @@ public class ReportsTest {
 			assertEquals(titles[i] + "\n[" + ymd(starts[i]) + " 至 " + ymd(today) + "]", text(a, R.id.tv_todaysale));
 			assertEquals(before.isBefore(starts[i]) ? "2" : "3", text(a, R.id.tv_salebillcounts));
 		}
+
+		// 服务器出错：显示错误，不说没有销售数据
+		SwyServer.shared().failing = true;
+		report(a, R.id.query_thismonth);
+		assertEquals("从服务器读写数据发生异常！ 从服务器读写数据发生异常！ 从服务器读写数据发生异常！", totals(a));
+		SwyServer.shared().failing = false;
+
+		// 查询中离开：关闭等待框，答复到来时不再填写离开的页面
+		synchronized (SwyServer.shared()) {
+			pick(a, R.id.query_thisthreemonth);
+			controller.pause().stop().destroy();
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	@After
+	public void serverBack() throws Exception {
+		SwyServer.shared().failing = false;
 	}
 
 	@Test
