@@ -129,6 +129,7 @@ public class WebPostAndroidWorker extends Thread {
 		} catch (IOException e) {
 			
 			e.printStackTrace();
+			if (conn != null) conn.disconnect();
 		}
 		
 		if(!retokay || null == content){
@@ -181,10 +182,11 @@ public class WebPostAndroidWorker extends Thread {
     public static String doInBackground(String urlstring ,String webparamstring) { 
 		
 		String content = null;  
+		HttpURLConnection conn = null;
 		
 		try {   
 			URL url = new URL(urlstring);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(REQUEST_TIMEOUT);
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
@@ -226,6 +228,7 @@ public class WebPostAndroidWorker extends Thread {
 		    conn.disconnect();  
 		} catch (IOException e) {  
 		    e.printStackTrace();
+		    if (conn != null) conn.disconnect();
 		}
 		if(null == content){
 			
