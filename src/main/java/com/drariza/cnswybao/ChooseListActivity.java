@@ -193,8 +193,8 @@ public class ChooseListActivity extends Activity {
 			int id = v.getId();
 			Intent intent = new Intent(ChooseListActivity.this,PracticeDialog.class);
 			intent.putExtra("chooseid", id);
-			// Sent with request code 0 so that a RESULTCODE_COUNTSPRACTICE reply reloads the list.
-			startActivityForResult(intent, 0);
+			// Sent with REQUESTCODE_CHOOSELIST so that a RESULTCODE_COUNTSPRACTICE reply reloads the list.
+			startActivityForResult(intent, REQUESTCODE_CHOOSELIST);
 		}
 	}
 	/**
@@ -284,7 +284,7 @@ public class ChooseListActivity extends Activity {
 		case R.id.submit_item:
 			if(GlobalVar.chooseItems.size() > 0){
 				Intent intent = new Intent(this, SubmitDialog.class);
-				startActivityForResult(intent,0);
+				startActivityForResult(intent,REQUESTCODE_CHOOSELIST);
 			}else{
 				AlertDialog alertDialog = new AlertDialog.Builder(this).
 				setMessage("你的点选菜单列表不能为空!").
@@ -328,12 +328,12 @@ public class ChooseListActivity extends Activity {
 				// 打印菜品就显示打印界面，直接显示打印效果
 				Intent intent = new Intent(ChooseListActivity.this, PrintFunction.class);
 				intent.putExtra("type", 1);
-				// 110 is the print request; its result 111 completes the order.
-				startActivityForResult(intent, 110);
+				// The print's PRINTER_BACK result completes the order.
+				startActivityForResult(intent, PrintFunction.PRINTER_WORK);
 			}else{
 				completedDownBill();
 			}
-		}else if((requestCode == 110) & (111 == resultCode) ){
+		}else if((requestCode == PrintFunction.PRINTER_WORK) & (PrintFunction.PRINTER_BACK == resultCode) ){
 			completedDownBill();
 		}else if((requestCode == REQUESTCODE_CHOOSELIST) & (RESULTCODE_COUNTSPRACTICE == resultCode) ){//刷新下布局
 			LoadChooseList(); 

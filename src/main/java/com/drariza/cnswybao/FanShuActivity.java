@@ -315,7 +315,7 @@ public class FanShuActivity extends FragmentActivity {
 
 	public void ChooseListDialog() {
 		Intent intent = new Intent(this, ChooseListActivity.class);
-		startActivityForResult(intent, 0);
+		startActivityForResult(intent, REQUESTCODE_FANSHU);
 	}
 
 	@Override
@@ -437,7 +437,7 @@ public class FanShuActivity extends FragmentActivity {
 			LockPatternUtils lockPatternUtils = new LockPatternUtils(this);
 			if (lockPatternUtils.getLockPaternString().compareTo("") != 0) {
 				Intent intent = new Intent(this, UnLockctivity.class);
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, REQUESTCODE_FANSHU);
 			} else {
 				quitFanShuActivity();
 			}

@@ -108,7 +108,7 @@ public class FragmentStatePagerSupport extends Activity {
 			View doneView = findViewById(R.id.show_item);
 			if (doneView != null) {
 				badgemenu = new BadgeView(this, doneView);
-				badgemenu.setBadgePosition(4);
+				badgemenu.setBadgePosition(BadgeView.POSITION_BOTTOM_RIGHT);
 			}
 		}
 

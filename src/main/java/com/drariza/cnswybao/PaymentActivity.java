@@ -155,9 +155,9 @@ public class PaymentActivity extends Activity{
 						float[] pays = {_paymoney,_servicemoney,_lingtoumoney,_kouchumoney,realpay,zhaoling};
 						Intent intent = new Intent();
 						intent.putExtra("payment", pays);
-						// Result code 1 is set only here. Leaving through the menu finishes with
+						// This result is set only here. Leaving through the menu finishes with
 						// no result.
-						PaymentActivity.this.setResult(1,intent);
+						PaymentActivity.this.setResult(ShowBillActivity.RESULTCODE_PAYMENT,intent);
 						PaymentActivity.this.finish();
 					}
 				}

@@ -82,7 +82,7 @@ public class PaymentCompleteDlg extends Activity {
 			
 			public void onClick(View v) {
 				Intent intent = new Intent();				
-                setResult(2, intent);
+                setResult(ShowBillActivity.RESULTCODE_PAYMENTCOMPLETED, intent);
                        
                 finish();
 			}
@@ -173,19 +173,19 @@ public class PaymentCompleteDlg extends Activity {
 	private final Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
         	switch(msg.what){
-        	// 104 counts as a server-side success. -1 and 105 fall back to the local database.
-        	case 104:
+        	// An error or an unsuccessful submit falls back to the local database.
+        	case WebPostAndroidWorker.SUBMIT_PAYMENT_SUCCESS:
         		completedPayment();
         		break;
-        	case -1:
-        	case 105:
+        	case WebPostAndroidWorker.MESSAGE_ERROR:
+        	case WebPostAndroidWorker.SUBMIT_PAYMENT_UNSUCCESS:
         		{
         			// 写入本地数据库成功？
     				boolean ret = writePaymentDatasToLocalDb();
     				// If the local insert fails, the screen finishes without setting a result.
     				if(!ret){
     					Toast.makeText(PaymentCompleteDlg.this, 
-    							"结账失败?请重新操作!", 1).show();
+    							"结账失败?请重新操作!", Toast.LENGTH_LONG).show();
     					finish();
     				}else{
     					Log.d("payment", "帐单数据暂时保存在本地数据库中！");
@@ -229,18 +229,17 @@ public class PaymentCompleteDlg extends Activity {
         intent.putExtra("type", 0);
         intent.putExtra("billitem", billItem);
         startActivityForResult(intent,
-				110);
+				PrintFunction.PRINTER_WORK);
 	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, 
 			Intent data){
-		// Only a print that returns 111 for request 110 closes this screen, with the same result
-		// code 2 as the completion button.
-		if(110 == requestCode &
-				111 == resultCode){
+		// Only a finished print closes this screen, with the same result as the completion button.
+		if(PrintFunction.PRINTER_WORK == requestCode &
+				PrintFunction.PRINTER_BACK == resultCode){
 			Intent intent = new Intent();
-            setResult(2, intent);        
+            setResult(ShowBillActivity.RESULTCODE_PAYMENTCOMPLETED, intent);        
             finish();
 		}else{
 			super.onActivityResult(requestCode, resultCode, data);

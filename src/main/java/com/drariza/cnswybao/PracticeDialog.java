@@ -67,7 +67,7 @@ public class PracticeDialog extends Activity {
 				}
 				
 				Intent intent = new Intent();
-				PracticeDialog.this.setResult(3, intent);
+				PracticeDialog.this.setResult(ChooseListActivity.RESULTCODE_COUNTSPRACTICE, intent);
 				
 				PracticeDialog.this.finish();
 			}

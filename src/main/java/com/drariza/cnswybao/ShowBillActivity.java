@@ -110,9 +110,8 @@ public class ShowBillActivity extends Activity{
 	        Intent intent = new Intent();
 	        intent.putExtra("id", _id);
 	        intent.putExtra("name", _name);
-	        // 2 is the same value as RESULTCODE_PAYMENTCOMPLETED, so the caller sees a closed bill
-	        // with the table's id and name.
-	        setResult(2, intent);
+	        // The caller sees a closed bill with the table's id and name.
+	        setResult(RESULTCODE_PAYMENTCOMPLETED, intent);
 	        finish(); //返回
 		}
 	}

@@ -41,7 +41,7 @@ public class SubmitDialog extends Activity {
 				intent.putExtra("canprintbill", canprintbill);
 				// Result code 1 carries canprintbill. The flag is read at click time, so the
 				// printer checks below in onCreate have already set it.
-				setResult(1, intent);
+				setResult(ChooseListActivity.RESULTCODE_SUBMITASKING, intent);
 				finish();
 			}
 		});

@@ -40,9 +40,8 @@ public class UnLockctivity extends Activity {
 				if(lockPatternUtils.checkPattern(pattern)==1){ 
 					lockPatternView.clearPattern();
 					Intent intent = new Intent(); //需要返回的信息
-					// The caller acts on result code 2. Leaving by a touch outside returns the
-					// default cancelled result instead.
-					setResult(2, intent); //结果信息码：2
+					// Leaving by a touch outside returns the default cancelled result instead.
+					setResult(FragmentStatePagerSupport.RESULTCODE_UNLOCK, intent); //结果信息码：2
 					finish(); //activity结束
 				}else{
 					// A wrong pattern keeps the screen open, and there is no limit on attempts.

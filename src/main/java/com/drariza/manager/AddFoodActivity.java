@@ -72,7 +72,7 @@ public class AddFoodActivity extends Activity {
 			}
 			Intent intent = new Intent();
 			// Result code 1 means a row was added. The intent carries no data.
-			setResult(1,intent);
+			setResult(FoodsActivity.RESULT_NEWFOOD_OKAY,intent);
 			finish();
 		}break;
 		default:

@@ -69,7 +69,7 @@ public class AddSeatActivity extends Activity {
 				return false;
 			}
 			Intent intent = new Intent();
-			setResult(1,intent);
+			setResult(SeatsActivity.RESULT_NEWSEAT_OKAY,intent);
 			finish();
 		}break;
 		default:
