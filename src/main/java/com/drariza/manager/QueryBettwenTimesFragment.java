@@ -182,7 +182,7 @@ public class QueryBettwenTimesFragment extends Fragment {
         				paymentItem.setPaydt(onebillObject.getString("paydt"));
         				//构建Result
         				BillItem billItem = new BillItem();
-        				billItem.setFoodcounts((int) onebillObject.getInt("foodcounts"));
+        				billItem.setFoodcounts(onebillObject.getInt("foodcounts"));
         				billItem.setPaymentItem(paymentItem);
         				
         				billlistItems.add(billItem);

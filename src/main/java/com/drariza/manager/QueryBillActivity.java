@@ -254,7 +254,7 @@ public class QueryBillActivity extends FragmentActivity {
 	        				paymentItem.setPaydt(onebillObject.getString("paydt"));
 	        				//构建Result
 	        				BillItem billItem = new BillItem();
-	        				billItem.setFoodcounts((int) onebillObject.getInt("foodcounts"));
+	        				billItem.setFoodcounts(onebillObject.getInt("foodcounts"));
 	        				billItem.setPaymentItem(paymentItem);
 	        				
 	        				billlistItems.add(billItem);
@@ -286,7 +286,7 @@ public class QueryBillActivity extends FragmentActivity {
         				paymentItem.setPaydt(onebillObject.getString("paydt"));
         				//构建Result
         				BillItem billItem = new BillItem();
-        				billItem.setFoodcounts((int) onebillObject.getInt("foodcounts"));
+        				billItem.setFoodcounts(onebillObject.getInt("foodcounts"));
         				billItem.setSeatname(onebillObject.getString("seatname"));
         				billItem.setPaymentItem(paymentItem);
         				

@@ -78,8 +78,8 @@ public class BiaodingUtils {
 		float[] biaodingzhi = new float[14];
 		for (int i = 0; i < biaodingzhi.length; i++)
 		{
-			biaodingzhi[i] = (float) (preference.getFloat(
-					"biaoding_skin/B" + i, 1.0F));
+			biaodingzhi[i] = preference.getFloat(
+					KEY_SKIN + "/B" + i, 1.0F);
 		}
 		return biaodingzhi;
 	}
@@ -89,15 +89,15 @@ public class BiaodingUtils {
 		float[] biaodingzhi = new float[14];
 		for (int i = 0; i < biaodingzhi.length; i++)
 		{
-			biaodingzhi[i] = (float) (preference.getFloat(
-					"biaoding_line"+ id + "/B" + i, 1.0F));
+			biaodingzhi[i] = preference.getFloat(
+					KEY_LINE + id + "/B" + i, 1.0F);
 		}
 		return biaodingzhi;
 	}
 	
 	public int readBiaodingModelById(int id)
 	{
-		int model = preference.getInt("biaoding_model"+id, 0);
+		int model = preference.getInt(KEY_MODEL + id, 0);
 		return model;
 	}
 }
