@@ -32,7 +32,7 @@ import java.util.Iterator;
  */
 public class ChooseListActivity extends Activity {
 	/**
-	 * Both child screens are started with this value 0; the result code tells their replies apart.
+	 * Both child screens are started with this code; the result code tells their replies apart.
 	 */
 	public final static int REQUESTCODE_CHOOSELIST = 0;
 	//返回码：提交请求；提交数据；修改数量做法
@@ -124,7 +124,7 @@ public class ChooseListActivity extends Activity {
 			tv_promitView.setText(getResources().getString(R.string.nochoosepromit));
 		}	
 	}
-	public void addItemToTablelayout(TableLayout tbLayout, int id,
+	public void addItemToTablelayout(TableLayout tbLayout, int rowindex,
 			final ChooseItem fitem,boolean bgcolor) {
 		// 加载一行行对象
 		View textEntryView = LayoutInflater.from(this).inflate(
@@ -164,7 +164,7 @@ public class ChooseListActivity extends Activity {
 		downcountsButton.setId(fitem.getFoodItem().getId());
 		ImageButton upcountsButton =  (ImageButton) textEntryView.findViewById(R.id.bt_upfcounts);
 		upcountsButton.setId(fitem.getFoodItem().getId());
-		idView.setText(String.valueOf(id + 1));
+		idView.setText(String.valueOf(rowindex + 1));
 		// getPratice must not return null here.
 		String practiceString = fitem.getPratice().trim();
 		if(practiceString.length() > 0){

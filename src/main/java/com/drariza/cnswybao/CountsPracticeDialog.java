@@ -111,9 +111,9 @@ public class CountsPracticeDialog extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Settings, back and home key presses are consumed, so only the two buttons leave the
 		// window.
-		boolean issearchkey = ((keyCode == KeyEvent.KEYCODE_SETTINGS)
+		boolean isblockedkey = ((keyCode == KeyEvent.KEYCODE_SETTINGS)
 				| (keyCode == KeyEvent.KEYCODE_BACK) | (keyCode == KeyEvent.KEYCODE_HOME));
-		if (!issearchkey) {
+		if (!isblockedkey) {
 			return super.onKeyDown(keyCode, event);
 		} else {
 			return true;

@@ -270,15 +270,15 @@ public class FanShuActivity extends FragmentActivity {
 		flipper.setCurrentItem(pos);
 	}
 
-	public void exchangeFTypeLayout(int id) {
+	public void exchangeFTypeLayout(int position) {
 		ftypesPopupWindow.dismiss();
 		// Picking the already selected type only closes the popup.
-		if (id != current_ftype) {
-			current_ftype = id;
-			if (id == 0) {
+		if (position != current_ftype) {
+			current_ftype = position;
+			if (position == 0) {
 				createAllFoodViews();
 			} else {
-				int ftypeid = GlobalVar.ftypeItems.get(id - 1).getId();
+				int ftypeid = GlobalVar.ftypeItems.get(position - 1).getId();
 				createFoodViewsByFtypeId(ftypeid);
 			}
 			moveFlipperPosition(0);
@@ -320,7 +320,7 @@ public class FanShuActivity extends FragmentActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Both child activities are started with request code 0, which equals REQUESTCODE_FANSHU.
+		// Both child activities are started with REQUESTCODE_FANSHU.
 		// A SHOWLIST result empties the choices, and an UNLOCK result leaves the activity, saving
 		// the bill.
 		boolean okreturnData = (RESULTCODE_SHOWLIST == resultCode)
@@ -521,8 +521,7 @@ public class FanShuActivity extends FragmentActivity {
 	public static final int RESULTCODE_UNLOCK = 2;
 
 	public Bitmap createBitamp(int id) {
-		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), id);
-		return bitmap;
+		return BitmapFactory.decodeResource(getResources(), id);
 	}
 
 	private class ImagePagerAdapter extends FragmentStatePagerAdapter {

@@ -26,10 +26,10 @@ public class FoundPassActivity extends Activity {
     private EditText et_password1 = null;
     private EditText et_password2 = null;
     private Button bt_sendyangzhengmaButton = null;
-    private Button bt_startregisterButton = null;
+    private Button bt_foundpassButton = null;
 
     private String hadsendyanzhengmaString = null;
-    private String wantregisterphoneString="";
+    private String codesentphoneString="";
 
     private class FoundPassTask extends AsyncTask<String, Void, String> {
         private ProgressDialog dialog;
@@ -93,8 +93,7 @@ public class FoundPassActivity extends Activity {
         protected  String doInBackground(String... params)
         {
             String webparamstring = params[0];
-            String content = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_passwordpage,webparamstring);
-            return content;
+            return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_passwordpage,webparamstring);
         }
     }
 
@@ -133,8 +132,7 @@ public class FoundPassActivity extends Activity {
             String phoneString = params[0];
             String duanxinString = params[1];
 
-            String result = WebPostAndroidWorker.sendDuanXinCode(phoneString, duanxinString);
-            return result;
+            return WebPostAndroidWorker.sendDuanXinCode(phoneString, duanxinString);
         }
     }
 
@@ -152,14 +150,14 @@ public class FoundPassActivity extends Activity {
         bt_sendyangzhengmaButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                wantregisterphoneString = et_phoneEditText.getText().toString();
-                if (11 == wantregisterphoneString.length()) {
+                codesentphoneString = et_phoneEditText.getText().toString();
+                if (11 == codesentphoneString.length()) {
                     // six-digit verification code, 100000..999999
                     int mobile_code=100000+new SecureRandom().nextInt(900000);
                     hadsendyanzhengmaString = String.valueOf(mobile_code);
                     String content=new String("您的验证码是：【"+mobile_code+"】。请不要把验证码泄露给其他人。如非本人操作，可不用理会！感谢你使用我们的服务！");
                     SendDuanXinTask sendMsgTask = new SendDuanXinTask();
-                    String[] paramers = {wantregisterphoneString, content};
+                    String[] paramers = {codesentphoneString, content};
                     sendMsgTask.execute(paramers);
                 }
                 else {
@@ -167,8 +165,8 @@ public class FoundPassActivity extends Activity {
                 }
             }
         });
-        bt_startregisterButton = (Button) findViewById(R.id.bt_registernewuser);
-        bt_startregisterButton.setOnClickListener(new View.OnClickListener() {
+        bt_foundpassButton = (Button) findViewById(R.id.bt_registernewuser);
+        bt_foundpassButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 final String newphoneString = et_phoneEditText.getText().toString();
@@ -179,7 +177,7 @@ public class FoundPassActivity extends Activity {
                 if (hadsendyanzhengmaString == null) {
                     Toast.makeText(FoundPassActivity.this, "请发送验证码!", Toast.LENGTH_SHORT).show();
                 }
-                else if (wantregisterphoneString.compareTo(newphoneString)!=0) {
+                else if (codesentphoneString.compareTo(newphoneString)!=0) {
                     Toast.makeText(FoundPassActivity.this, "电话号码与接收验证码的不一样!", Toast.LENGTH_SHORT).show();
                 }
                 else if (hadsendyanzhengmaString.compareTo(newyangzhengmaString)!=0) {
@@ -192,10 +190,10 @@ public class FoundPassActivity extends Activity {
                     Toast.makeText(FoundPassActivity.this, "两次输入的密码不一致!", Toast.LENGTH_SHORT).show();
                 }
                 else {
-                    FoundPassTask startregisterTask = new FoundPassTask();
+                    FoundPassTask foundpassTask = new FoundPassTask();
                     String paramString = "code=updatepassword&phone="+Uri.encode(newphoneString)+"&newpassword="+Uri.encode(newpassword1);
                     String[] paramers = {paramString};
-                    startregisterTask.execute(paramers);
+                    foundpassTask.execute(paramers);
                 }
             }
         });
@@ -203,12 +201,12 @@ public class FoundPassActivity extends Activity {
     }
 
     public static void initSystemBar(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setTranslucentStatus(activity, true);
         }
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private static void setTranslucentStatus(Activity activity, boolean on) {
         Window win = activity.getWindow();
         WindowManager.LayoutParams winParams = win.getAttributes();

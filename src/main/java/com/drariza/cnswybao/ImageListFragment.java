@@ -107,8 +107,7 @@ public class ImageListFragment extends Fragment {
 		}
 
 		public Bitmap createBitamp(int id) {
-			Bitmap bitmap = BitmapFactory.decodeResource(getResources(), id);
-			return bitmap;
+			return BitmapFactory.decodeResource(getResources(), id);
 		}
 
 		@Override

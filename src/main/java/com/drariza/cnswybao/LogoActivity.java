@@ -274,7 +274,7 @@ public class LogoActivity extends Activity {
 		tv_promit.setVisibility(View.GONE);// tipTextView
 
 		WebPostAndroidWorker webPostWorker = new WebPostAndroidWorker(mHandler,
-				1, paramString);
+				WebPostAndroidWorker.CHECK_CONNECTION, paramString);
 		webPostWorker.start();
 	}
 
@@ -337,9 +337,7 @@ public class LogoActivity extends Activity {
 
 			PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(), 0);
 
-			String version = packInfo.versionName;
-
-			return version;
+			return packInfo.versionName;
 
 		} catch (Exception e) {
 

@@ -105,8 +105,8 @@ public class PaymentActivity extends Activity{
 		bt_kouchumoney.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				View tableOneView = getLayoutInflater().inflate(R.layout.kouchumoney, null);
-				final EditText et = (EditText)tableOneView.findViewById(R.id.et_kouchum);
+				View kouchuView = getLayoutInflater().inflate(R.layout.kouchumoney, null);
+				final EditText et = (EditText)kouchuView.findViewById(R.id.et_kouchum);
 				// A prior deduction is prefilled and selected, so typing replaces it rather than
 				// appending to it.
 				if(_kouchumoney > 0f){
@@ -115,7 +115,7 @@ public class PaymentActivity extends Activity{
 				}
 				new AlertDialog.Builder(PaymentActivity.this)
 				.setTitle("请输入扣除的金额")
-				.setView(tableOneView)
+				.setView(kouchuView)
 				.setPositiveButton("确定", new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

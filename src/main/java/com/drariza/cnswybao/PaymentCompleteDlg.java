@@ -46,7 +46,7 @@ public class PaymentCompleteDlg extends Activity {
 	private ProgressBar progressBar = null;
 	
 	private String codeid = null;
-	private float[] pars = null;
+	private float[] pays = null;
 	private int foodcounts = 0;
 	private String seatname = null;
 	
@@ -66,12 +66,12 @@ public class PaymentCompleteDlg extends Activity {
 		
 		Intent intent = this.getIntent();
 		codeid = intent.getStringExtra("codeid");
-		pars = intent.getFloatArrayExtra("payment");
+		pays = intent.getFloatArrayExtra("payment");
 		foodcounts = intent.getIntExtra("foodcounts", 0);
 		seatname = intent.getStringExtra("seatname");
 		
 		TextView tv_zhaolingTextView = (TextView)this.findViewById(R.id.tv_zhanglingmoney);
-		tv_zhaolingTextView.setText(new StringBuilder(String.valueOf(pars[5])).append(" 元").toString());
+		tv_zhaolingTextView.setText(new StringBuilder(String.valueOf(pays[5])).append(" 元").toString());
 		
 		tv_printupdateView = (TextView)this.findViewById(R.id.tv_printupdate);
 		progressBar = (ProgressBar)this.findViewById(R.id.progressBar1);
@@ -156,17 +156,17 @@ public class PaymentCompleteDlg extends Activity {
 				.append("&billid=").append(billidString)
 				.append("&foodlist=").append(foodlistString)
 				.append("&foodcounts=").append(String.valueOf(foodcounts))
-				.append("&paymoney=").append(String.valueOf(pars[0]))
-				.append("&servicemoney=").append(String.valueOf(pars[1]))
-				.append("&clearmoney=").append(String.valueOf(pars[2]))
-				.append("&kouchumoney=").append(String.valueOf(pars[3]))
-				.append("&realpaymoney=").append(String.valueOf(pars[4]))
+				.append("&paymoney=").append(String.valueOf(pays[0]))
+				.append("&servicemoney=").append(String.valueOf(pays[1]))
+				.append("&clearmoney=").append(String.valueOf(pays[2]))
+				.append("&kouchumoney=").append(String.valueOf(pays[3]))
+				.append("&realpaymoney=").append(String.valueOf(pays[4]))
 				.append("&paydt=").append(paydt)
 				.append("&seatname=").append(utf8seatname)
 				.toString();
 		
 		new WebPostAndroidWorker(mHandler, 
-				6, 
+				WebPostAndroidWorker.SUBMIT_PAYMNET, 
 				parstring).start();
 	}
 	
@@ -213,11 +213,11 @@ public class PaymentCompleteDlg extends Activity {
         PaymentItem pItem = new PaymentItem();
         pItem.setBillid(_billidString);
         pItem.setFoodlist(_foodlistString);
-        pItem.setPaymoney(pars[0]);
-        pItem.setServicemoney(pars[1]);
-        pItem.setClearmoney(pars[2]);
-        pItem.setKouchumoney(pars[3]);
-        pItem.setRealpaymoney(pars[4]);
+        pItem.setPaymoney(pays[0]);
+        pItem.setServicemoney(pays[1]);
+        pItem.setClearmoney(pays[2]);
+        pItem.setKouchumoney(pays[3]);
+        pItem.setRealpaymoney(pays[4]);
         pItem.setPaydt(_paydtString);
         
         billItem.setPaymentItem(pItem);
@@ -251,7 +251,6 @@ public class PaymentCompleteDlg extends Activity {
 	 * and replace the ones built in onCreate. A later print uses these new values.
 	 */
 	private boolean writePaymentDatasToLocalDb(){
-		boolean flag = false;
 		// 准备需要插入的内容
 		String dbpath = new StringBuilder(String.valueOf(GlobalVar.programpath))
 				.append("/swy_db.sqlite").toString();
@@ -282,11 +281,11 @@ public class PaymentCompleteDlg extends Activity {
 		tcv.put("billid", billidString);
 		tcv.put("foodlist",foodlistString);
 		tcv.put("foodcounts", foodcounts);
-		tcv.put("paymoney", pars[0]);
-		tcv.put("servicemoney", pars[1]);
-		tcv.put("clearmoney", pars[2]);
-		tcv.put("kouchumoney", pars[3]);
-		tcv.put("realpaymoney", pars[4]);
+		tcv.put("paymoney", pays[0]);
+		tcv.put("servicemoney", pays[1]);
+		tcv.put("clearmoney", pays[2]);
+		tcv.put("kouchumoney", pays[3]);
+		tcv.put("realpaymoney", pays[4]);
 		tcv.put("paydt", paydt);
 		tcv.put("seatname", seatname);
 		tcv.put("info", "");
@@ -296,9 +295,7 @@ public class PaymentCompleteDlg extends Activity {
 		
 		// SQLiteDatabase.insert returns -1 on error, so this is false exactly when no row was
 		// written.
-		flag = (-1L != rowid);
-		
-		return flag;
+		return -1L != rowid;
 	}
 	
 	@Override

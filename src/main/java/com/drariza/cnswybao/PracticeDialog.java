@@ -56,7 +56,7 @@ public class PracticeDialog extends Activity {
 			public void onClick(View v) {
 				String newpracticestring = et_practice.getText().toString().trim();
 				// A blank entry leaves the existing note unchanged, so a note cannot be cleared
-				// here. Result code 3 is still returned.
+				// here. RESULTCODE_COUNTSPRACTICE is still returned.
 				if(newpracticestring.length() > 0){
 					// 不准存在(\t|\r|\n)、//、/
 					Pattern p = Pattern.compile("\t|\r|\n|//|/");

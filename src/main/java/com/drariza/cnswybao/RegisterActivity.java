@@ -98,12 +98,12 @@ public class RegisterActivity extends Activity {
 	}
 
 	public static void initSystemBar(Activity activity) {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			setTranslucentStatus(activity, true);
 		}
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private static void setTranslucentStatus(Activity activity, boolean on) {
 		Window win = activity.getWindow();
 		android.view.WindowManager.LayoutParams winParams = win.getAttributes();
@@ -168,8 +168,7 @@ public class RegisterActivity extends Activity {
 		protected String doInBackground(String... params) {
 			// 注册用户
 			String webparamstring = params[0];
-			String resultString = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_registeruser, webparamstring);
-			return resultString;
+			return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_registeruser, webparamstring);
 		}
 	}
 
@@ -204,8 +203,7 @@ public class RegisterActivity extends Activity {
 		protected String doInBackground(String... params) {
 			String phoneString = params[0];
 			String duanxinString = params[1];
-			String result = WebPostAndroidWorker.sendDuanXinCode(phoneString, duanxinString);
-			return result;
+			return WebPostAndroidWorker.sendDuanXinCode(phoneString, duanxinString);
 		}
 	}
 }

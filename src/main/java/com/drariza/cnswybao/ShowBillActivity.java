@@ -182,7 +182,7 @@ public class ShowBillActivity extends Activity{
 	 * @param tbLayout
 	 * @param fitem
 	 */
-	public void addItemToTablelayout(TableLayout tbLayout,int id,ChooseItem fitem,boolean bgcolor) 
+	public void addItemToTablelayout(TableLayout tbLayout,int rowindex,ChooseItem fitem,boolean bgcolor) 
 	{     
         LayoutInflater factory = LayoutInflater.from(this); 
         View textEntryView = factory.inflate(R.layout.showbill_grid_item, null); 
@@ -195,7 +195,7 @@ public class ShowBillActivity extends Activity{
         // buttons with the same id.
         ibtuiButton.setId(fitem.getFoodItem().getId()); //设置退出按钮id
         
-        idView.setText(String.valueOf(id+1));
+        idView.setText(String.valueOf(rowindex+1));
         nameView.setText(fitem.getFoodItem().getName());
         countsView.setText(fitem.getCounts()+" "+fitem.getFoodItem().getUnit());
         priceView.setText(new DecimalFormat("0.0").format(fitem.getFoodItem().getPrice()));
@@ -232,7 +232,7 @@ public class ShowBillActivity extends Activity{
 	public void foodTui(View v)
 	{
 		int foodid = v.getId(); //获取退出的菜品id
-		final int delid;
+		final int delindex;
 		int hadcounts = 0;
 		int index = -1;
 		for(int i = 0;i<billlist.size();i++)
@@ -250,7 +250,7 @@ public class ShowBillActivity extends Activity{
 		{
 			// The position is captured when the dialog is built, and the callbacks act on that
 			// entry.
-			delid = index;
+			delindex = index;
 			final int delcounts = hadcounts;
 			// The partial option is offered only when more than one portion exists, so the count
 			// left after returning one is at least 1.
@@ -261,7 +261,7 @@ public class ShowBillActivity extends Activity{
 	    		.setPositiveButton("全退", new DialogInterface.OnClickListener() {
 					
 					public void onClick(DialogInterface dialog, int whichButton) {
-						billlist.remove(delid); //删除记录
+						billlist.remove(delindex); //删除记录
 						rebuildBillListString();
 						LoadDownBillList();
 					}
@@ -269,7 +269,7 @@ public class ShowBillActivity extends Activity{
 				.setNeutralButton("只退一份", new DialogInterface.OnClickListener() {
 					
 					public void onClick(DialogInterface dialog, int whichButton) {
-						billlist.get(delid).setCounts(delcounts-1); //数量减去一
+						billlist.get(delindex).setCounts(delcounts-1); //数量减去一
 						rebuildBillListString();
 						LoadDownBillList();
 					}
@@ -286,7 +286,7 @@ public class ShowBillActivity extends Activity{
 	    		.setPositiveButton(R.string.btnstrok,new DialogInterface.OnClickListener() {
 					
 					public void onClick(DialogInterface dialog, int whichButton) {
-						billlist.remove(delid); //删除记录
+						billlist.remove(delindex); //删除记录
 						rebuildBillListString();
 						LoadDownBillList();
 					}
@@ -359,12 +359,12 @@ public class ShowBillActivity extends Activity{
 			
 			// The payment figures are passed unchanged to the completion dialog, together with the
 			// food count from the last redraw.
-			float []pars = data.getFloatArrayExtra("payment");
+			float []pays = data.getFloatArrayExtra("payment");
 			
 			//打开支付确认结果界面
 			Intent intent = new Intent(ShowBillActivity.this, PaymentCompleteDlg.class);
 			intent.putExtra("codeid", _codeid);
-			intent.putExtra("payment", pars);
+			intent.putExtra("payment", pays);
 			intent.putExtra("foodcounts", _foodcounts);
 			intent.putExtra("seatname", _name);
 			startActivityForResult(intent, REQUESTCODE_SHOWBILL);

@@ -39,7 +39,7 @@ public class SubmitDialog extends Activity {
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.putExtra("canprintbill", canprintbill);
-				// Result code 1 carries canprintbill. The flag is read at click time, so the
+				// RESULTCODE_SUBMITASKING carries canprintbill. The flag is read at click time, so the
 				// printer checks below in onCreate have already set it.
 				setResult(ChooseListActivity.RESULTCODE_SUBMITASKING, intent);
 				finish();

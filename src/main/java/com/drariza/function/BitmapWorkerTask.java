@@ -12,14 +12,14 @@ import com.drariza.cnswybao.GlobalVar;
 import com.drariza.db.CreateDatabase;
 
 public class BitmapWorkerTask extends AsyncTask<Integer, Void, Bitmap>{
-	private RecyclingImageView exImageView = null;
+	private RecyclingImageView imageView = null;
 	
 	private Context mContext = null;
 	
 	public BitmapWorkerTask(Context context,RecyclingImageView imageview,int reqsquare){
 		
 		mContext = context;
-		exImageView = imageview;
+		imageView = imageview;
 		setImageSize(reqsquare, reqsquare);
 	 }
 		
@@ -59,7 +59,7 @@ public class BitmapWorkerTask extends AsyncTask<Integer, Void, Bitmap>{
     @Override
     protected void onPostExecute(Bitmap value) {
     	
-        exImageView.setImageBitmap(value);
+        imageView.setImageBitmap(value);
     }
     
     public int calculateInSampleSize(BitmapFactory.Options options,int reqWidth, int reqHeight) {

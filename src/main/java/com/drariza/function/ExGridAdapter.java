@@ -4,6 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import com.drariza.cnswybao.GlobalVar;
 import com.drariza.cnswybao.R;
 import com.drariza.cnswybao.SeatButton;
 
@@ -49,7 +50,7 @@ public class ExGridAdapter extends BaseAdapter {
  
     	View v = viewItems.get(position);
     	SeatButton seatButton = (SeatButton)v;
-    	if(1 == seatButton.getSeatItem().getState()){
+    	if(GlobalVar.SS_USED == seatButton.getSeatItem().getState()){
     		
     		seatButton.setBackground(seatButton.getResources().getDrawable(R.drawable.seatbutton_selector_used));
     	}else{

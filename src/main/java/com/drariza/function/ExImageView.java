@@ -73,15 +73,15 @@ public class ExImageView extends ImageView {
 			    mPaint.setAntiAlias(true);
 			    mPaint.setTypeface(Typeface.DEFAULT_BOLD);
 			    
-			    String mCaption = String.valueOf(xuhao);
-			    int textwidth = (int)mPaint.measureText(mCaption);
+			    String caption = String.valueOf(xuhao);
+			    int textwidth = (int)mPaint.measureText(caption);
 			    Rect tRect = new Rect();
-			    mPaint.getTextBounds(mCaption, 0, 1, tRect);
+			    mPaint.getTextBounds(caption, 0, 1, tRect);
 			    int textheight = tRect.height();
 			    int textx = (this.getWidth()-textwidth)/2;
 			    int texty = (this.getWidth()/2)+textheight/2;    
 
-			    canvas.drawText(mCaption, textx, texty, mPaint);
+			    canvas.drawText(caption, textx, texty, mPaint);
 			}
 			
 			if(1==isrecommand){

@@ -113,8 +113,7 @@ public class PrintFunction extends Activity {
 			}
 		});
 	    
-	    // port type 4: bluetooth
-	    mPortParam.setPortType(4);
+	    mPortParam.setPortType(PortParameters.BLUETOOTH);
 	    PreferenceUtils preferenceUtils = new PreferenceUtils(this);
 	    String btaddressString = preferenceUtils.readBlutToothAddress();
 	    mPortParam.setBluetoothAddr(btaddressString);
@@ -158,13 +157,13 @@ public class PrintFunction extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (ACTION_CONNECT_STATUS.equals(action)) {
-				int type = intent.getIntExtra("connect.status", 0);
-				Log.d("PrinterStatusBroadcastReceiver", "connect status " + type);
+				int status = intent.getIntExtra("connect.status", 0);
+				Log.d("PrinterStatusBroadcastReceiver", "connect status " + status);
 				// Status 2 only updates the prompt, and the port stays marked closed.
-				if (type == 2) {
+				if (status == 2) {
 					mPortParam.setPortOpenState(false);
 					tv_waitpromitView.setText("正在连接打印机...");
-				} else if (type == 0) {
+				} else if (status == 0) {
 					mPortParam.setPortOpenState(false);
 					// The failure prompt appears on the second status-0 broadcast of each run of
 					// three. The count goes 1, 2 (prompt), 3 (reset to 0), so the fifth and eighth
@@ -179,7 +178,7 @@ public class PrintFunction extends Activity {
 					}
 					if(zerocounts>=3)
 						zerocounts = 0;
-				} else if (type == 5) {
+				} else if (status == 5) {
 					// Printing is started here, by status 5, not by connectToDevice. Apart from
 					// the already-open case, this is the only place the port is marked open.
 					mPortParam.setPortOpenState(true);
@@ -187,7 +186,7 @@ public class PrintFunction extends Activity {
 					tv_waitpromitView.setText("正在打印，请稍候...");
 					strartPrintContents();
 				}
-				else if(type == 4)
+				else if(status == 4)
 				{
 					tv_waitpromitView.setText("");
 					tv_controlView.setText("不能打印，脱机或者缺纸!");

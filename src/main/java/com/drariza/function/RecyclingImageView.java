@@ -69,17 +69,17 @@ public class RecyclingImageView extends ImageView {
 		    mPaint.setTextSize(30);  
 		    mPaint.setAntiAlias(true);
 		    mPaint.setTypeface(Typeface.DEFAULT_BOLD);
-			String mCaption = String.valueOf(xuhao);
-			int textwidth = (int)mPaint.measureText(mCaption);
+			String caption = String.valueOf(xuhao);
+			int textwidth = (int)mPaint.measureText(caption);
 			Rect tRect = new Rect();
 			// Height is measured from the first character only; for "12" the bounds of "1" centre
 			// the text vertically.
-			mPaint.getTextBounds(mCaption,0,1,tRect);
+			mPaint.getTextBounds(caption,0,1,tRect);
 			int textheight = tRect.height();
 			
 			int textx = (getWidth()-textwidth)/2;
 			int texty = getHeight()/2+textheight/2;
-			canvas.drawText(mCaption, textx, texty, mPaint);
+			canvas.drawText(caption, textx, texty, mPaint);
 		}
 		
 		// The overlay and the round badge size themselves from markbitmap, so setMarkBitmap must

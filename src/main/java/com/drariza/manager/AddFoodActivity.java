@@ -22,7 +22,7 @@ import com.drariza.utils.SimbolUtils;
 
 /**
  * Form screen that inserts one row into Foods under the type id passed in the "ftypeid" extra.
- * Result code 1 reports a successful insert.
+ * RESULT_NEWFOOD_OKAY reports a successful insert.
  */
 public class AddFoodActivity extends Activity {
 	private int _ftypeid = -1;
@@ -71,7 +71,7 @@ public class AddFoodActivity extends Activity {
 				return false;
 			}
 			Intent intent = new Intent();
-			// Result code 1 means a row was added. The intent carries no data.
+			// RESULT_NEWFOOD_OKAY means a row was added. The intent carries no data.
 			setResult(FoodsActivity.RESULT_NEWFOOD_OKAY,intent);
 			finish();
 		}break;

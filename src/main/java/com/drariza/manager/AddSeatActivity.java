@@ -20,7 +20,7 @@ import com.drariza.db.CreateDatabase;
 
 /**
  * Form screen that inserts one row into Seats under the floor id passed in the "floorid" extra.
- * Result code 1 reports success.
+ * RESULT_NEWSEAT_OKAY reports success.
  */
 public class AddSeatActivity extends Activity {
 	private int _floorid = -1;

@@ -100,12 +100,12 @@ public class BuyPaperActivity extends Activity {
 					telString = URLEncoder.encode(telString, "utf-8");
 					addressString = URLEncoder.encode(addressString, "utf-8");
 				
-					SendBuyTask sendMsgTask = new SendBuyTask();
+					SendBuyTask sendBuyTask = new SendBuyTask();
 					// type=1 marks paper; the printer form sends type=0.
 					String 		paramString = "code="+"buy"+"&type="+String.valueOf(1) + "&name="+nameString+"&tel="+telString+"&address="+addressString+"&counts="+String.valueOf(counts);
 					String[] 	paramers = {paramString};
 					
-					sendMsgTask.execute(paramers);
+					sendBuyTask.execute(paramers);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -92,12 +92,12 @@ public class BuyPrinterActivity extends Activity {
 					telString = URLEncoder.encode(telString, "utf-8");
 					addressString = URLEncoder.encode(addressString, "utf-8");
 				
-					SendBuyTask sendMsgTask = new SendBuyTask();
+					SendBuyTask sendBuyTask = new SendBuyTask();
 					// type=0 marks a printer order.
 					String 		paramString = "code="+"buy"+"&type="+String.valueOf(0) + "&name="+nameString+"&tel="+telString+"&address="+addressString+"&counts="+String.valueOf(counts);
 					String[] 	paramers = {paramString};
 					
-					sendMsgTask.execute(paramers);
+					sendBuyTask.execute(paramers);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

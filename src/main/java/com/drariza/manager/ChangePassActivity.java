@@ -29,7 +29,7 @@ public class ChangePassActivity extends Activity {
 	private EditText et_oldpassEditText = null;
 	private EditText et_password1 = null;
 	private EditText et_password2 = null;
-	private Button bt_startregisterButton = null;
+	private Button bt_changepassButton = null;
 
 	@SuppressLint("NewApi")
 	@Override
@@ -50,9 +50,9 @@ public class ChangePassActivity extends Activity {
 		et_oldpassEditText = (EditText)findViewById(R.id.edit_oldpassword);
 		et_password1 = (EditText)findViewById(R.id.edit_password1);
 		et_password2 = (EditText)findViewById(R.id.edit_password2);
-		bt_startregisterButton = (Button)findViewById(R.id.bt_registernewuser);
+		bt_changepassButton = (Button)findViewById(R.id.bt_registernewuser);
 		
-		bt_startregisterButton.setOnClickListener(new View.OnClickListener() {
+		bt_changepassButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				String phoneString = et_phoneEditText.getText().toString();
 				String oldpassword = et_oldpassEditText.getText().toString();
@@ -64,12 +64,12 @@ public class ChangePassActivity extends Activity {
 				} else if (newpassword1.compareTo(newpassword2) != 0) {
 					Toast.makeText(ChangePassActivity.this, "两次输入的密码不一致!", Toast.LENGTH_SHORT).show();
 				} else {
-					ChangePassTask startregisterTask = new ChangePassTask();
+					ChangePassTask changePassTask = new ChangePassTask();
 					String paramString = "code=changepassword" + "&phone=" + encodeParam(phoneString) + "&oldpassword=" + 
 							encodeParam(oldpassword) + "&newpassword=" + encodeParam(newpassword1);
 					String[] paramers = new String[1];
 					paramers[0] = paramString;
-					startregisterTask.execute(paramers);
+					changePassTask.execute(paramers);
 				}
 				
 			}
@@ -155,8 +155,7 @@ public class ChangePassActivity extends Activity {
 		protected String doInBackground(String... params) {
 			String webparamstring = params[0];
 			
-			String content = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_passwordpage, webparamstring);
-			return content;
+			return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_passwordpage, webparamstring);
 		}
 	}
 }

@@ -61,7 +61,7 @@ public class FloorTypeActivity extends ListActivity {
 						.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
 			                @Override
 			                public void onClick(DialogInterface dialog, int whichButton) {
-			                	int counts = getCurrentTypeFloorCounts(floorid);
+			                	int counts = getFloorSeatCounts(floorid);
 			                	if (counts > 0) {
 			                		AlertDialog.Builder counts_builder = new AlertDialog.Builder(
 			    							FloorTypeActivity.this)
@@ -113,15 +113,15 @@ public class FloorTypeActivity extends ListActivity {
         idlist.clear();
         namelist.clear();
         
-        Cursor yearcursor = db.rawQuery("select id, name from Floors", null);
-        while (yearcursor.moveToNext()) {
-        	int id = yearcursor.getInt(yearcursor.getColumnIndex("id"));
-        	String name = yearcursor.getString(yearcursor.getColumnIndex("name"));
+        Cursor floorcursor = db.rawQuery("select id, name from Floors", null);
+        while (floorcursor.moveToNext()) {
+        	int id = floorcursor.getInt(floorcursor.getColumnIndex("id"));
+        	String name = floorcursor.getString(floorcursor.getColumnIndex("name"));
         	
         	idlist.add(id);
         	namelist.add(name);
         }
-        yearcursor.close();
+        floorcursor.close();
         db.close();
         
         setListAdapter(mAdapter);
@@ -184,7 +184,7 @@ public class FloorTypeActivity extends ListActivity {
 		return (-1 == rowid) ? false : true;
 	}
 	
-	private int getCurrentTypeFloorCounts(int floorid) {
+	private int getFloorSeatCounts(int floorid) {
 		String dbpath = GlobalVar.programpath + "/" + "swy_db.sqlite";
     	CreateDatabase dbHelper = new CreateDatabase(this, dbpath);
         SQLiteDatabase db = dbHelper.getReadableDatabase();

@@ -115,11 +115,11 @@ public class FoodTypeActivity extends ListActivity {
         idlist.clear();
         namelist.clear();
         
-        Cursor yearcursor = db.rawQuery("select id, name, printtype from Ftypes", null);
-        while (yearcursor.moveToNext()) {
-        	int id = yearcursor.getInt(yearcursor.getColumnIndex("id"));
-        	String name = yearcursor.getString(yearcursor.getColumnIndex("name"));
-        	int printtype = yearcursor.getInt(yearcursor.getColumnIndex("printtype"));
+        Cursor ftypecursor = db.rawQuery("select id, name, printtype from Ftypes", null);
+        while (ftypecursor.moveToNext()) {
+        	int id = ftypecursor.getInt(ftypecursor.getColumnIndex("id"));
+        	String name = ftypecursor.getString(ftypecursor.getColumnIndex("name"));
+        	int printtype = ftypecursor.getInt(ftypecursor.getColumnIndex("printtype"));
         	
         	idlist.add(id);
         	if (1 == printtype) {
@@ -128,7 +128,7 @@ public class FoodTypeActivity extends ListActivity {
             	namelist.add(name);
         	}
         }
-        yearcursor.close();
+        ftypecursor.close();
         db.close();
         
         setListAdapter(mAdapter);

@@ -120,7 +120,7 @@ public class PrinterActivity extends Activity {
 				if(buyprinterUrl != null)
 				{
 					Intent intent = new Intent();
-					intent.setAction("android.intent.action.VIEW");
+					intent.setAction(Intent.ACTION_VIEW);
 					Uri content_url = Uri.parse(buyprinterUrl);
 					intent.setData(content_url);
 					startActivity(intent);
@@ -135,7 +135,7 @@ public class PrinterActivity extends Activity {
 				if(buypaperUrl != null)
 				{
 					Intent intent = new Intent();
-					intent.setAction("android.intent.action.VIEW");
+					intent.setAction(Intent.ACTION_VIEW);
 					Uri content_url = Uri.parse(buypaperUrl);
 					intent.setData(content_url);
 					startActivity(intent);
@@ -145,8 +145,7 @@ public class PrinterActivity extends Activity {
 			}
 		});
 		
-		// Bluetooth port type
-		mPortParam.setPortType(4);
+		mPortParam.setPortType(PortParameters.BLUETOOTH);
 		
 		PreferenceUtils preferenceUtils = new PreferenceUtils(this);
 		String btnameString = preferenceUtils.readBlutToothName();
@@ -277,8 +276,8 @@ public class PrinterActivity extends Activity {
          	}
     }
     
-	private void messageBox(String err) {
-		Toast.makeText(getApplicationContext(),err,Toast.LENGTH_SHORT).show();
+	private void messageBox(String message) {
+		Toast.makeText(getApplicationContext(),message,Toast.LENGTH_SHORT).show();
 	}
 	
 	/**
@@ -297,9 +296,9 @@ public class PrinterActivity extends Activity {
 		preferenceUtils.saveBlutToothAddress(null);
 		preferenceUtils.saveBlutToothState(false);
 		
-		tv_printernameView.setTextColor(0xffff0000);
+		tv_printernameView.setTextColor(android.graphics.Color.RED);
 		tv_printernameView.setText("还没有添加蓝牙打印机"); 
-		tv_printerstatusView.setTextColor(0xffff0000);
+		tv_printerstatusView.setTextColor(android.graphics.Color.RED);
 		tv_printerstatusView.setText("打印机未配对?");
 		// Runs after the stored settings are cleared, and closes the port only if it is currently
 		// marked open.
@@ -371,17 +370,17 @@ public class PrinterActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 
 			if (ACTION_CONNECT_STATUS.equals(intent.getAction())) {
-				int type = intent.getIntExtra("connect.status", 0);
+				int status = intent.getIntExtra("connect.status", 0);
 				
-				Log.d("PrinterStatusBroadcastReceiver", "connect status "+type);
+				Log.d("PrinterStatusBroadcastReceiver", "connect status "+status);
 				
 				// 2: connecting, 0: none, 5: valid printer, 4: invalid printer
-				if (type == 2) {
+				if (status == 2) {
 					// Any status other than 5 or DEVICE_ALREADY_OPEN keeps the port marked closed,
 					// so connectToDevice will try again.
 					mPortParam.setPortOpenState(false);
 					tv_printerstatusView.setText("正在连接打印机...");
-				}else if (type == 0) {
+				}else if (status == 0) {
 					mPortParam.setPortOpenState(false);
 					zerocounts++;
 					// report the failure on the second "none" status
@@ -391,7 +390,7 @@ public class PrinterActivity extends Activity {
 						bt_connectprinter.setEnabled(true);
 					}
 					if(zerocounts >= 3) zerocounts = 0;
-				}else if (type == 5) {
+				}else if (status == 5) {
 					// Status 5 is the only place that saves the paired state as true.
 					mPortParam.setPortOpenState(true);
 					bt_connectprinter.setEnabled(true);
@@ -399,7 +398,7 @@ public class PrinterActivity extends Activity {
 					tv_printerstatusView.setText("打印机配对成功!");
 					PreferenceUtils p = new PreferenceUtils(PrinterActivity.this);
 					p.saveBlutToothState(true);
-				}else if (type == 4) {
+				}else if (status == 4) {
 					messageBox("请使用我司指定的打印机!");
 					bt_connectprinter.setEnabled(true);
 				}

@@ -171,11 +171,11 @@ public class QueryBettwenTimesFragment extends Fragment {
 	    		String codeString = jsonObject.getString("code");
 	    		if (codeString.compareTo("success") == 0) {
 	    			//成功
-	    		    JSONArray jsonbilllistarrayString = jsonObject.getJSONArray("contents");
+	    		    JSONArray jsonbilllistArray = jsonObject.getJSONArray("contents");
 	    			//处理数据
 	    			List<BillItem> billlistItems = new ArrayList<BillItem>();
-        			for (int i = 0; i < jsonbilllistarrayString.length(); i++) {
-        				JSONObject onebillObject = jsonbilllistarrayString.getJSONObject(i);
+        			for (int i = 0; i < jsonbilllistArray.length(); i++) {
+        				JSONObject onebillObject = jsonbilllistArray.getJSONObject(i);
         				PaymentItem paymentItem = new PaymentItem();
         				paymentItem.setBillid(onebillObject.getString("billid"));
         				paymentItem.setPaymoney((float) onebillObject.getDouble("paymoney"));

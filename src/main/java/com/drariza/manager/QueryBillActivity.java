@@ -107,12 +107,12 @@ public class QueryBillActivity extends FragmentActivity {
 	}
 
 	
-	private void loadQueryBillById(String billidordtString) {
+	private void loadQueryBillById(String billidString) {
 		billListView.setAdapter(null);
 		query_type = 0;
 		//query
 		QueryBillTask queryBillTask = new QueryBillTask();
-		String paramString = "code=query-bill-by-id&phone=" + GlobalVar.current_phone + "&billid=" + encodeParam(billidordtString);
+		String paramString = "code=query-bill-by-id&phone=" + GlobalVar.current_phone + "&billid=" + encodeParam(billidString);
 		String[] paramers = {paramString};
 		queryBillTask.execute(paramers);
 	}
@@ -125,12 +125,12 @@ public class QueryBillActivity extends FragmentActivity {
 		}
 	}
 	
-	private void loadQueryBillsByDt(String billidordtString) {
+	private void loadQueryBillsByDt(String querydtString) {
 		billListView.setAdapter(null);
 		query_type = 1;
 		//query
 		QueryBillTask queryBillTask = new QueryBillTask();
-		String paramString = "code=query-bills-by-dt&phone=" + GlobalVar.current_phone + "&startdt=" + billidordtString + "&stopdt=" + billidordtString;
+		String paramString = "code=query-bills-by-dt&phone=" + GlobalVar.current_phone + "&startdt=" + querydtString + "&stopdt=" + querydtString;
 		String[] paramers = {paramString};
 		queryBillTask.execute(paramers);
 	}
@@ -244,10 +244,10 @@ public class QueryBillActivity extends FragmentActivity {
 	    			//by dt
 	    			if (codeString.compareTo("success") == 0) {
 		    			//成功
-		    		    JSONArray jsonbilllistarrayString = jsonObject.getJSONArray("contents");
+		    		    JSONArray jsonbilllistArray = jsonObject.getJSONArray("contents");
 		    			//处理数据
-	        			for (int i = 0; i < jsonbilllistarrayString.length(); i++) {
-	        				JSONObject onebillObject = jsonbilllistarrayString.getJSONObject(i);
+	        			for (int i = 0; i < jsonbilllistArray.length(); i++) {
+	        				JSONObject onebillObject = jsonbilllistArray.getJSONObject(i);
 	        				PaymentItem paymentItem = new PaymentItem();
 	        				paymentItem.setBillid(onebillObject.getString("billid"));
 	        				paymentItem.setPaymoney((float) onebillObject.getDouble("paymoney"));

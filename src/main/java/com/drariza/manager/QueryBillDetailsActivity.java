@@ -79,8 +79,8 @@ public class QueryBillDetailsActivity extends Activity {
 		if (type == 1) {
 			//获取该帐单的菜单信息。
 			QueryOneBillTask task = new QueryOneBillTask();
-			String lString = "code=query-bill-by-id&phone=" + GlobalVar.current_phone + "&billid=" + this.billidString;
-			task.execute(lString);
+			String paramString = "code=query-bill-by-id&phone=" + GlobalVar.current_phone + "&billid=" + this.billidString;
+			task.execute(paramString);
 		} else {
 			//组织传递过来的帐单列表。
 			this.ReadBillFoodList();
@@ -124,8 +124,8 @@ public class QueryBillDetailsActivity extends Activity {
 	 * 生成打印出品列表。
 	 */
 	public void ReadBillFoodList() {
-		String tString = this.hadbillItem.getPaymentItem().getFoodlist();
-		String[] foodspliteString = tString.split("//");
+		String foodlistString = this.hadbillItem.getPaymentItem().getFoodlist();
+		String[] foodspliteString = foodlistString.split("//");
 		if (foodspliteString.length <= 0) return;
 		
 		printList.clear();

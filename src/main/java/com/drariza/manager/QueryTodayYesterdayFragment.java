@@ -79,8 +79,8 @@ public class QueryTodayYesterdayFragment extends Fragment {
         
         //执行查询帐单。
         task = new QueryBillTask();
-        String lString = "code=query-bills-by-dt&phone=" + GlobalVar.current_phone + "&startdt=" + startdtString + "&stopdt=" + stopdtString;
-        task.execute(lString);
+        String paramString = "code=query-bills-by-dt&phone=" + GlobalVar.current_phone + "&startdt=" + startdtString + "&stopdt=" + stopdtString;
+        task.execute(paramString);
         
         if (1 == mId) {
         	this.tv_todaysaleView.setText("昨日销售" + "\n[" + year + "年" + month + "月" + day + "日]");
@@ -157,11 +157,11 @@ public class QueryTodayYesterdayFragment extends Fragment {
 				JSONObject jsonObject = (JSONObject)jsonTokener.nextValue();
 				String codeString = jsonObject.getString("code");
 				if (codeString.compareTo("success") == 0) {
-					JSONArray jsonbilllistarrayString = jsonObject.getJSONArray("contents");
+					JSONArray jsonbilllistArray = jsonObject.getJSONArray("contents");
 					
 					List<BillItem> billlistItems = new ArrayList<BillItem>();
-					for (int i = 0; i < jsonbilllistarrayString.length(); i++) {
-						JSONObject onebillObject = jsonbilllistarrayString.getJSONObject(i);
+					for (int i = 0; i < jsonbilllistArray.length(); i++) {
+						JSONObject onebillObject = jsonbilllistArray.getJSONObject(i);
 
 						PaymentItem paymentItem = new PaymentItem();
 						paymentItem.setBillid(onebillObject.getString("billid"));

@@ -186,16 +186,16 @@ public class SeatsActivity extends ListActivity {
 		namelist.clear();
 
 		String flooridString = String.valueOf(_floorid);
-		Cursor foodcursor = db.rawQuery("select id, name, sites from Seats where floor_id=?", 
+		Cursor seatcursor = db.rawQuery("select id, name, sites from Seats where floor_id=?", 
 				new String[]{flooridString});
-		while(foodcursor.moveToNext()){
-			int seatid = foodcursor.getInt(foodcursor.getColumnIndex("id"));
-			String seatname = foodcursor.getString(foodcursor.getColumnIndex("name"));
-			int sites = foodcursor.getInt(foodcursor.getColumnIndex("sites"));
+		while(seatcursor.moveToNext()){
+			int seatid = seatcursor.getInt(seatcursor.getColumnIndex("id"));
+			String seatname = seatcursor.getString(seatcursor.getColumnIndex("name"));
+			int sites = seatcursor.getInt(seatcursor.getColumnIndex("sites"));
 			idlist.add(seatid);
 			namelist.add(seatname + " (" + sites + ")");
 		}
-		foodcursor.close();
+		seatcursor.close();
 		db.close();
 		
 		this.setListAdapter(mAdapter);

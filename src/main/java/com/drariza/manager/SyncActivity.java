@@ -260,8 +260,7 @@ public class SyncActivity extends Activity {
 			}
 			webparamstring += ("&contents=" + jsonString);
 			Log.d("webparamstring : ", "len: " + webparamstring.length());
-			String content = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_syncpage, webparamstring);
-			return content;
+			return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_syncpage, webparamstring);
 		}
 		
 	}
@@ -310,8 +309,7 @@ public class SyncActivity extends Activity {
 		@Override
 		protected String doInBackground(Void... params) {
 			String webparamstring = "code=sync&phone=" + GlobalVar.current_phone;
-			String content = WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_syncpage, webparamstring);
-			return content;
+			return WebPostAndroidWorker.doInBackground(WebPostAndroidWorker.weburl_syncpage, webparamstring);
 		}
 		
 	}

@@ -97,7 +97,6 @@ public class BiaodingUtils {
 	
 	public int readBiaodingModelById(int id)
 	{
-		int model = preference.getInt(KEY_MODEL + id, 0);
-		return model;
+		return preference.getInt(KEY_MODEL + id, 0);
 	}
 }

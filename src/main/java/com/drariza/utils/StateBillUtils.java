@@ -52,11 +52,11 @@ public class StateBillUtils{
   }
   
   private void matchStateToSeat(int id,int state){
-    for (SeatItem fitem : GlobalVar.seatItems)
+    for (SeatItem sitem : GlobalVar.seatItems)
     {
-      if (fitem.getId() == id)
+      if (sitem.getId() == id)
       {
-        fitem.setState(state);
+        sitem.setState(state);
         break;
       }
     }
@@ -88,7 +88,6 @@ public class StateBillUtils{
    */
   public static ChooseItem getHadItemByid(List<ChooseItem> hadItems,int foodid)
   {
-    ChooseItem chooseItem = null;
     for(ChooseItem fitem : hadItems)
     {
       if (foodid == fitem.getFoodItem().getId())
@@ -96,7 +95,7 @@ public class StateBillUtils{
         return fitem;
       }
     }
-    return (chooseItem);
+    return null;
   }
   
   /**
@@ -178,8 +177,7 @@ public class StateBillUtils{
   
   public String readBill(String codeid)
   {
-    String billString = preference.getString("bill"+codeid, "");
-    return billString;
+    return preference.getString("bill"+codeid, "");
   }
   
   public void removeBill(String codeid)
@@ -232,8 +230,7 @@ public class StateBillUtils{
 
   public String readTempBill(String codeid)
   {
-    String billString = preference.getString("temp" + codeid, "");
-    return billString;
+    return preference.getString("temp" + codeid, "");
   }
 
   public void removeTempBill(String codeid)
